@@ -1,0 +1,7 @@
+package com.aldano.MobilityCard.Interfaces;
+
+import com.aldano.MobilityCard.Enums.Error;
+
+public interface ServicesCallback {
+	void servicesResult(Error error);
+}
