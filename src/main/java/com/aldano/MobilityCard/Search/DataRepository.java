@@ -216,7 +216,7 @@ public class DataRepository extends Repository
 				{
 					((HttpPost)httpRequestBase).setEntity(new StringEntity(data.toString(), "UTF8"));
 				}
-				catch (UnsupportedEncodingException e)
+				catch (java.nio.charset.UnsupportedCharsetException e)
 				{
 				}
 			}
@@ -226,7 +226,7 @@ public class DataRepository extends Repository
 				{
 					((HttpPut)httpRequestBase).setEntity(new StringEntity(data.toString(), "UTF8"));
 				}
-				catch (UnsupportedEncodingException e)
+				catch (java.nio.charset.UnsupportedCharsetException e)
 				{
 				}
 			}

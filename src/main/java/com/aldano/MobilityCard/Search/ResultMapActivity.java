@@ -30,6 +30,7 @@ public class ResultMapActivity extends ActionBarActivity
 	    // The result arrives as a serializable intent extra under ARG_RESULT. It is null if the
 	    // extra is absent.
 	    mMapFragmentFull = CMSupportMapFragment.newInstance(ServiceType.ResultMapActivity, null, false, (Result) getIntent().getSerializableExtra(ARG_RESULT));
+	    getSupportFragmentManager().beginTransaction().replace(R.id.mapFragFull, mMapFragmentFull).commit();
 	    
 	    ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -24,9 +24,14 @@ public class DealerAdapter extends ArrayAdapter<Result> {
 		this.context = _context;
 		// Every element must be a Dealer, or the copy throws ArrayStoreException.
 		this.values = Arrays.copyOf(_values, _values.length, Dealer[].class);
-		// Only this copy is sorted, and getView reads from it. The superclass keeps the given
-		// order, so getItem(position) can differ from the displayed row.
+		// Only this copy is sorted; getView and getItem read from it, so a position names the
+		// displayed row.
 		Arrays.sort(values, new ResultComparatorByDistance());
+	}
+
+	@Override
+	public Result getItem(int position) {
+		return values[position];
 	}
 
 	@Override

@@ -1,0 +1,208 @@
+package com.aldano.MobilityCard._dealersearch.main;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.aldano.MobilityCard.Exceptions.CommunicationException;
+import com.aldano.MobilityCard.Exceptions.NoInternetException;
+import com.aldano.MobilityCard.Exceptions.NoLocationException;
+import com.aldano.MobilityCard.Exceptions.NoResultsException;
+import com.aldano.MobilityCard.R;
+import com.aldano.MobilityCard.Search.SearchActivity;
+import com.aldano.MobilityCard.Search.SearchFragment;
+import com.aldano.MobilityCard._dealersearch.Helper.Helper;
+import com.aldano.MobilityCard._dealersearch.models.Dealer;
+import com.aldano.MobilityCard._dealersearch.persistence.CommunicationService;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
+/**
+ * In this Fragment you can define the search parameters for a dealer search:
+ * city or current location, name, dealer type and radius.
+ */
+
+public class DealerSearchFragment extends SearchFragment {
+
+	private ProgressDialog searchProgress;
+
+	private EditText etCity;
+	private EditText etName;
+	private Button btnStartSearch;
+	private Spinner spDealerType;
+	private Spinner spDistance;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		displayName = getString(R.string.search_heading_dealer);
+		View view = inflater.inflate(R.layout.start_search_dealer, container,
+				false);
+		etCity = (EditText) view.findViewById(R.id.etCity);
+		etCity.requestFocus();
+		etName = (EditText) view.findViewById(R.id.etName);
+		btnStartSearch = (Button) view.findViewById(R.id.btnStartSearch);
+		spDealerType = (Spinner) view.findViewById(R.id.spDealerType);
+		spDistance = (Spinner) view.findViewById(R.id.spDistance);
+
+		etCity.setOnEditorActionListener(this);
+		etName.setOnEditorActionListener(this);
+		getActivity().getWindow().setSoftInputMode(
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+		initComponents();
+
+		SharedPreferences prefs = getActivity().getSharedPreferences(
+				"MobilityCardPreferences", Context.MODE_PRIVATE);
+		// The stored values are spinner positions, not a distance or a type.
+		spDistance.setSelection(prefs.getInt("DealerDistance", 2));
+		spDealerType.setSelection(prefs.getInt("DealerType", 0));
+
+		return view;
+	}
+
+	@Override
+	public void initComponents() {
+		/* Listeners for all buttons */
+
+		btnStartSearch.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				SharedPreferences.Editor editor = getActivity()
+						.getSharedPreferences("MobilityCardPreferences",
+								Context.MODE_PRIVATE).edit();
+				editor.putInt("DealerDistance",
+						spDistance.getSelectedItemPosition());
+				editor.putInt("DealerType",
+						spDealerType.getSelectedItemPosition());
+				editor.commit();
+
+				InputMethodManager imm = (InputMethodManager) getActivity()
+						.getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(etCity.getWindowToken(), 0);
+				try {
+					if (!isNetworkAvailable())
+						throw new NoInternetException();
+					new SearchDealerTask().execute();
+				} catch (NoInternetException e) {
+					e.printStackTrace();
+					((SearchActivity) getActivity()).exceptionHandler
+							.sendEmptyMessage(0);
+				}
+			}
+		});
+
+		DealerSearchActivity.showMap = false;
+		getActivity().supportInvalidateOptionsMenu();
+	}
+
+	/**
+	 * Runs the search off the UI thread. id_exception stays -1 unless a failure sets a code for
+	 * exceptionHandler.
+	 */
+	private class SearchDealerTask extends AsyncTask<Boolean, Integer, Void> {
+		int id_exception = -1;
+
+		@Override
+		protected Void doInBackground(Boolean... booleans) {
+			String city = etCity.getText().toString();
+
+			try {
+				// An empty city falls back to the last known location.
+				if (city != null && city.length() > 0) {
+					location = getPosByCity(city);
+				} else {
+					location = mCallback.getLastKnownLocation();
+				}
+
+				CommunicationService cs = CommunicationService
+						.getInstance(getActivity());
+
+				// The distance spinner's text is the radius; the type is sent as the brand
+				// letter the API knows.
+				ArrayList<com.aldano.MobilityCard.Search.Result> results = cs.doDealerSearch(
+						etName.getText().toString(),
+						spDistance.getSelectedItem().toString(),
+						Helper.translateDealerType(spDealerType.getSelectedItem().toString(), getActivity()),
+						location);
+				if (results != null) {
+					Dealer tempArray[] = new Dealer[results.size()];
+					mCallback.setResults(results.toArray(tempArray));
+				}
+			} catch (NoLocationException e) {
+				e.printStackTrace();
+				// Codes are 1 for no location, 4 for I/O, 5 for parse or communication failure, 3
+				// for no results, and 0 for no internet.
+				id_exception = 1;
+			} catch (IOException e) {
+				e.printStackTrace();
+				id_exception = 4;
+			} catch (ParserConfigurationException e) {
+				e.printStackTrace();
+				id_exception = 5;
+			} catch (SAXException e) {
+				e.printStackTrace();
+				id_exception = 5;
+			} catch (NoResultsException e) {
+				e.printStackTrace();
+				id_exception = 3;
+			} catch (NoInternetException e) {
+				e.printStackTrace();
+				id_exception = 0;
+			} catch (CommunicationException e) {
+				e.printStackTrace();
+				id_exception = 5;
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			searchProgress = new ProgressDialog(getActivity());
+			searchProgress.setMessage(getResources().getString(
+					R.string.searchDealer));
+			searchProgress.show();
+			clearData();
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			searchProgress.dismiss();
+			// Results take precedence over errors. Otherwise the set code is sent, or 8 when
+			// nothing was found.
+			if (mCallback.getResults().length > 0)
+				mCallback.navigateTo(new DealerResultListFragment(),
+						"result_list", true);
+			else if (id_exception > -1)
+				((SearchActivity) getActivity()).exceptionHandler
+						.sendEmptyMessage(id_exception);
+			else
+				((SearchActivity) getActivity()).exceptionHandler
+						.sendEmptyMessage(8);
+
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... progress) {
+			searchProgress.setProgress(progress[0]);
+		}
+
+	}
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Maps v2 (com.google.android.gms.maps.model.BitmapDescriptorFactory): wraps a
+ * drawable resource id or a bitmap as a marker image.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId, null);
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(0, image);
+    }
+}
