@@ -75,6 +75,7 @@ public class Trip{
 		chosenRoute = 0;
 		try {
 			SAXParserFactory mySAXParserFactory = SAXParserFactory.newInstance();	
+			mySAXParserFactory.setNamespaceAware(true);
 			SAXParser mySAXParser = mySAXParserFactory.newSAXParser();
 			
 			XMLReader myXMLReader = mySAXParser.getXMLReader();
@@ -124,6 +125,7 @@ public class Trip{
 
 		try {
 			SAXParserFactory mySAXParserFactory = SAXParserFactory.newInstance();	
+			mySAXParserFactory.setNamespaceAware(true);
 			SAXParser mySAXParser = mySAXParserFactory.newSAXParser();
 			
 			XMLReader myXMLReader = mySAXParser.getXMLReader();
