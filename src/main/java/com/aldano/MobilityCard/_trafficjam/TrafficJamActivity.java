@@ -87,9 +87,9 @@ public class TrafficJamActivity extends ActionBarActivity implements LocationLis
         mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                // Each camera change consumes the flag. A change preceded by the button press
-                // re-centres and hides the button. Any other change shows the button and stops
-                // following location updates.
+                // Each camera change consumes the flag. A change the app made itself (a followed
+                // fix or the button press) re-centres and hides the button. Any other change shows
+                // the button and stops following location updates.
                 if (!locationChangedByUserInteraction) {
                     findViewById(R.id.button_user_location).setVisibility(View.VISIBLE);
                     mapIsUserCentered = false;
@@ -139,7 +139,7 @@ public class TrafficJamActivity extends ActionBarActivity implements LocationLis
                 UrlTileProvider tileProvider = new UrlTileProvider(tileDim, tileDim) {
                     @Override
                     public synchronized URL getTileUrl(int x, int y, int zoom) {
-                        if (mInrixParams == null) {
+                        if (mInrixParams == null || !mInrixParams.isTokenValid()) {
                             mInrixParams = getRepository().getInrixParameters();
                         }
                         BoundingBox bb = tileToBoundingBox(x, y, zoom);
@@ -240,6 +240,8 @@ public class TrafficJamActivity extends ActionBarActivity implements LocationLis
 
     private void forceOnLocationChanged(Location location) {
         if (location != null && mMap != null) {
+            // the coming camera move is ours, not the user's
+            locationChangedByUserInteraction = true;
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             // Every re-centre resets the zoom to 12.
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));

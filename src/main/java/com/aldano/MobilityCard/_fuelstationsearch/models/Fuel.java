@@ -17,7 +17,7 @@ public class Fuel extends Result implements Serializable {
 	private String fuelType;
 	private String defNull = "Keine Angabe";
 	
-	private static final DecimalFormat twoDForm = new DecimalFormat("#.00");
+	private static final DecimalFormat twoDForm = new DecimalFormat("0.00");
 	private String lastPriceDigit = "0";
 	
 	public Fuel() {};
@@ -102,8 +102,7 @@ public class Fuel extends Result implements Serializable {
 	public String getIconPrice() {
 		// formatiere den double-Wert auf zwei Nachkommastellen
         twoDForm.setRoundingMode(RoundingMode.DOWN);
-        // Truncates, so 1.559 becomes "1,55 €". A price below 1 has no leading digit, so 0.5
-        // becomes ",50 €".
+        // Truncates, so 1.559 becomes "1,55 €"; 0.979 becomes "0,97 €".
         String toReturn = twoDForm.format(getPrice()).replace(".", ",");
         return toReturn + " \u20AC";
 	}

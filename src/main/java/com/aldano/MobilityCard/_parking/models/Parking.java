@@ -66,7 +66,7 @@ public class Parking extends Result implements Serializable {
 
     public String getReservedPercentString() {
         // The cast truncates rather than rounds: 0.25 free gives "75% belegt".
-        int percent = (int) (100f * (1f - getAvailablePercent()));
+        int percent = (int) (100.0 * (capacity - availableSpaces) / capacity);
         return String.valueOf(percent) + "% belegt";
     }
 

@@ -1,0 +1,247 @@
+package com.aldano.MobilityCard.Activities;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.aldano.MobilityCard.Adapters.GridAdapter;
+import com.aldano.MobilityCard.Adapters.GridItem;
+import com.aldano.MobilityCard.Factories.RepositoryFactory;
+import com.aldano.MobilityCard.Fragments.WebViewFragment;
+import com.aldano.MobilityCard.Model.AppService;
+import com.aldano.MobilityCard.R;
+import com.aldano.MobilityCard.RegisterActivity;
+import com.aldano.MobilityCard.TestHost;
+import com.aldano.MobilityCard._parking.main.ParkingActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = TestHost.LoadingWebView.class)
+public class HomeScreenTest {
+
+    private static final AtomicInteger tasks = new AtomicInteger();
+
+    /** The app's AsyncTasks run one after another as on a device, counted until done. */
+    private static final Executor COUNTED = task -> {
+        tasks.incrementAndGet();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                tasks.decrementAndGet();
+            }
+        });
+    };
+
+    /** Runs the main looper until no background task is left and nothing is due. */
+    public static void settle() throws Exception {
+        TestHost.idleUntil(() -> tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** A start of the app in a new process (fresh singletons, same preferences and database), settled. */
+    public static DispatcherActivity start(Intent intent) throws Exception {
+        TestHost.start();
+        ShadowPausedAsyncTask.overrideExecutor(COUNTED);
+        DispatcherActivity home = Robolectric.buildActivity(DispatcherActivity.class, intent).setup().get();
+        settle();
+        return home;
+    }
+
+    /** Taps the grid's service of that name. */
+    public static void tap(DispatcherActivity home, String name) {
+        List<AppService> services = RepositoryFactory.getRepository().getServices();
+        for (int i = 0; i < services.size(); i++) {
+            if (services.get(i).getName().equals(name)) {
+                ((GridView) home.findViewById(R.id.dispatcherGridView)).performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /** The device has the app of that package, with a launcher activity. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    public static String message(Dialog dialog) {
+        return shadowOf((AlertDialog) dialog).getMessage().toString();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+    }
+
+    private static String grid(DispatcherActivity home) {
+        GridView grid = (GridView) home.findViewById(R.id.dispatcherGridView);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < ((GridAdapter) grid.getAdapter()).getItems().size(); i++) {
+            GridItem item = ((GridAdapter) grid.getAdapter()).getItems().get(i);
+            TextView cell = (TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.text);
+            int grey = home.getResources().getColor(R.color.inactive_gray_color);
+            text.append(item.getText()).append(cell.getCurrentTextColor() == grey ? "(grau)" : "")
+                    .append(shadowOf(item.getIconResource()).getCreatedFromResId() == R.drawable.home_icon_parken ? "(P)" : "").append(' ');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void firstStartShowsBundledThenBackendConfigurationWhichLaterStartsKeep() throws Exception {
+        // the backend has not answered yet: the bundled configuration fills the grid
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        DispatcherActivity home = Robolectric.buildActivity(DispatcherActivity.class).setup().get();
+        String bundled = "Verkehrslage Stauprognose Parken(P) Spritpreise Händlersuche Banking Schadenmeldung Premium ";
+        assertEquals(bundled + "Info FAQ Weitere Apps Carsharing(grau) ", grid(home));
+        assertEquals("Version: 1.0", ((TextView) home.findViewById(R.id.txtVersion)).getText().toString());
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(pager, ReflectionHelpers.getField(home.findViewById(R.id.pager_indicator), "mViewPager"));
+
+        // its answer replaces it, and the grid redraws
+        ShadowPausedAsyncTask.overrideExecutor(COUNTED);
+        for (Runnable task : held) {
+            COUNTED.execute(task);
+        }
+        settle();
+        assertEquals(bundled + "Informationen FAQ Weitere Apps Carsharing(grau) ", grid(home));
+
+        // later starts show it at once; once the backend's change is known, an unchanged backend is not asked again
+        home = start(null);
+        assertTrue(grid(home).contains("Informationen"));
+        PrintStream out = System.out;
+        ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(requests, true));
+        try {
+            home = start(null);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(requests.toString().contains("getlastbackendchange"));
+        assertFalse(requests.toString().contains("getconfiguration"));
+        assertTrue(grid(home).contains("Informationen"));
+    }
+
+    @Test
+    public void termsOfUseFromTheBackendAreAcceptedOnceAndHintsShownOnce() throws Exception {
+        start(null);
+        AlertDialog terms = (AlertDialog) TestHost.shownDialog();
+        WebView page = (WebView) shadowOf(terms).getView();
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Stand: 1. Oktober"));
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        // then the backend's hints, the newer first
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals("Neu: Die Händlersuche findet jetzt auch Nutzfahrzeug-Partner.", message(shown.get(shown.size() - 2)));
+        assertTrue(message(shown.get(shown.size() - 1)).startsWith("Willkommen!"));
+        ((AlertDialog) shown.get(shown.size() - 1)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ((AlertDialog) shown.get(shown.size() - 2)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+
+        // the next starts (the second reloads the configuration) ask nothing
+        start(null);
+        start(null);
+        assertNull(TestHost.shownDialog());
+        assertEquals(5, ShadowDialog.getShownDialogs().size()); // two loading dialogs, terms, two hints
+    }
+
+    @Test
+    public void gridTapsOpenServicesOrExplainWhyNot() throws Exception {
+        DispatcherActivity home = start(null);
+        tap(home, "Parking");
+        assertEquals(ParkingActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        tap(home, "Carsharing");
+        assertEquals("Carsharing ist bald verfügbar.", message(TestHost.shownDialog()));
+
+        // the trial of the traffic prediction is over
+        for (AppService service : RepositoryFactory.getRepository().getServices()) {
+            if (service.getName().equals("TrafficJamPrediction")) {
+                service.setExpiryDate(new Date(System.currentTimeMillis() - 60000));
+            }
+        }
+        tap(home, "TrafficJamPrediction");
+        assertEquals(home.getString(R.string.service_expired), message(TestHost.shownDialog()));
+        AlertDialog expired = (AlertDialog) TestHost.shownDialog();
+        assertEquals("Kaufen", expired.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        IntentForResult register = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(RegisterActivity.class.getName(), register.intent.getComponent().getClassName());
+        assertEquals(1, register.requestCode);
+
+        // FAQ: the page under the service's name; Up goes home
+        tap(home, "FAQ");
+        Intent faqIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        WebViewActivity faq = Robolectric.buildActivity(WebViewActivity.class, faqIntent).setup().get();
+        assertEquals("FAQ", faq.getSupportActionBar().getTitle());
+        WebView page = (WebView) faq.getSupportFragmentManager().findFragmentById(R.id.webViewFragment).getView();
+        assertEquals(home.getString(R.string.url_faq), shadowOf(page).getLastLoadedUrl());
+        shadowOf(faq).clickMenuItem(android.R.id.home);
+        assertTrue(faq.isFinishing());
+
+        // Banking and damage report: the store page when not installed, else the app
+        tap(home, "Banking");
+        assertEquals(home.getString(R.string.install_banking_title), shadowOf((AlertDialog) TestHost.shownDialog()).getTitle());
+        ((AlertDialog) TestHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("market://details?id=com.aldano.Banking", shadowOf(home).getNextStartedActivityForResult().intent.getDataString());
+        tap(home, "DamageReport");
+        ((AlertDialog) TestHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("market://details?id=com.aldano.DamageAssistant", shadowOf(home).getNextStartedActivityForResult().intent.getDataString());
+        install("com.aldano.Banking");
+        install("com.aldano.DamageAssistant");
+        tap(home, "Banking");
+        assertEquals("com.aldano.Banking", shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getPackageName());
+        tap(home, "DamageReport");
+        assertEquals("com.aldano.DamageAssistant.DAMAGE_REPORT", shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+
+        // a start asking for the information screen opens it
+        home = start(new Intent().putExtra("serviceToLoad", "Information"));
+        assertEquals(InformationActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}

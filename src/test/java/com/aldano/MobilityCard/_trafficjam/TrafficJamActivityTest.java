@@ -1,0 +1,133 @@
+package com.aldano.MobilityCard._trafficjam;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.GridView;
+
+import com.aldano.MobilityCard.Activities.DispatcherActivity;
+import com.aldano.MobilityCard.Factories.RepositoryFactory;
+import com.aldano.MobilityCard.Model.AppService;
+import com.aldano.MobilityCard.Model.InrixParameters;
+import com.aldano.MobilityCard.R;
+import com.aldano.MobilityCard.TestHost;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.UrlTileProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = TestHost.LoadingWebView.class)
+public class TrafficJamActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+    }
+
+    /** Starts the home screen and taps the grid's service of that name; gives the intent it starts. */
+    public static Intent openFromGrid(String name) throws Exception {
+        DispatcherActivity home = Robolectric.buildActivity(DispatcherActivity.class).setup().get();
+        GridView grid = (GridView) home.findViewById(R.id.dispatcherGridView);
+        TestHost.idleUntil(() -> RepositoryFactory.getRepository().isInitCompleted() && grid.getAdapter() != null);
+        List<AppService> services = RepositoryFactory.getRepository().getServices();
+        for (int i = 0; i < services.size(); i++) {
+            if (services.get(i).getName().equals(name)) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** A fix from the device's GPS: its last known location, delivered to the app's listeners. */
+    public static void gps(double lat, double lng) {
+        ShadowLocationManager device = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        // a second later than the last fix (the app asks for at most one fix in 400 ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        device.simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mapFollowsTheDeviceUnderTrafficTiles() throws Exception {
+        gps(52.52, 13.405);
+        TrafficJamActivity activity = Robolectric.buildActivity(TrafficJamActivity.class, openFromGrid("TrafficJamMap")).setup().get();
+        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMap();
+        View locationButton = activity.findViewById(R.id.button_user_location);
+        assertEquals(new LatLng(52.52, 13.405), getField(map, "target"));
+        assertEquals(12f, (float) getField(map, "zoom"), 0);
+
+        // the map follows every fix, until the user moves it (the stand-in: a camera move the app didn't make)
+        gps(52.40, 13.06);
+        gps(52.39, 13.05);
+        assertEquals(new LatLng(52.39, 13.05), getField(map, "target"));
+        assertEquals(View.GONE, locationButton.getVisibility());
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.14, 11.58), 10));
+        gps(52.38, 13.04);
+        assertEquals(new LatLng(48.14, 11.58), getField(map, "target"));
+        assertEquals(View.VISIBLE, locationButton.getVisibility());
+        locationButton.performClick();
+        assertEquals(new LatLng(52.38, 13.04), getField(map, "target"));
+        assertEquals(View.GONE, locationButton.getVisibility());
+
+        // the traffic overlay: PNG tiles from the INRIX stand-in with the token of Device.Register + Device.Auth
+        TestHost.idleUntil(() -> !((List<?>) getField(map, "tileOverlays")).isEmpty());
+        Object overlay = ((List<?>) getField(map, "tileOverlays")).get(0);
+        Map<String, Tile> tiles = getField(overlay, "tiles");
+        TestHost.idleUntil(() -> tiles.containsKey("12/2200/1343") && tiles.containsKey("10/545/355"));
+        assertEquals("\u0089PNG", new String(tiles.get("12/2200/1343").data, 0, 4, "ISO-8859-1"));
+        InrixParameters inrix = getField(activity, "mInrixParams");
+        UrlTileProvider provider = getField(overlay, "provider");
+        assertEquals("http://localhost:47801/inrix/Mobile.ashx?Action=Mobile.Tile&Token=" + inrix.Token
+                + "&Layers=T&Corner1=85.051129|-180.000000&Corner2=0.000000|0.000000&frclevel=1&coverage=8"
+                + "&format=png&speedBucketId=54135&width=512&height=512&PenWidth=14", provider.getTileUrl(0, 0, 1).toString());
+
+        // the token is kept until it expires, then a new one is fetched
+        String token = inrix.Token;
+        provider.getTile(1, 1, 13);
+        assertEquals(token, ((InrixParameters) getField(activity, "mInrixParams")).Token);
+        inrix.Expiry = new Date(System.currentTimeMillis() - 1000);
+        Tile tile = provider.getTile(4400, 2686, 13);
+        assertNotEquals(token, ((InrixParameters) getField(activity, "mInrixParams")).Token);
+        assertTrue(tile.data.length > 100);
+    }
+
+    @Test
+    public void noLocationShowsTheAlert() throws Exception {
+        Robolectric.buildActivity(TrafficJamActivity.class).setup();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_location_title),
+                shadowOf((AlertDialog) TestHost.shownDialog()).getTitle());
+    }
+}
