@@ -333,8 +333,8 @@ public class StandInServer {
         return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    // the entries of a data array within radius km of the position, nearest first
-    private static List<JSONObject> within(JSONArray entries, double[] position, double radius, String latitudeKey, String longitudeKey, String objectKey) throws JSONException {
+    // the entries of a data array within radius km of the position, nearest first if asked (the dealer API keeps its own order)
+    private static List<JSONObject> within(JSONArray entries, double[] position, double radius, String latitudeKey, String longitudeKey, String objectKey, boolean nearestFirst) throws JSONException {
         final Map<JSONObject, Double> distances = new HashMap<JSONObject, Double>();
         List<JSONObject> found = new ArrayList<JSONObject>();
         for (int i = 0; i < entries.length(); i++) {
@@ -346,7 +346,9 @@ public class StandInServer {
                 found.add(entry);
             }
         }
-        Collections.sort(found, (a, b) -> Double.compare(distances.get(a), distances.get(b)));
+        if (nearestFirst) {
+            Collections.sort(found, (a, b) -> Double.compare(distances.get(a), distances.get(b)));
+        }
         return found;
     }
 
@@ -426,7 +428,7 @@ public class StandInServer {
         SimpleDateFormat updated = format("yyyy-MM-dd'T'HH:mm:ss", TimeZone.getDefault().getID());
 
         JSONArray answer = new JSONArray();
-        for (JSONObject station : within(new JSONArray(readData("fuelstations.json")), position, number(params.get("radius"), 10), "Latitude", "Longitude", null)) {
+        for (JSONObject station : within(new JSONArray(readData("fuelstations.json")), position, number(params.get("radius"), 10), "Latitude", "Longitude", null, true)) {
             JSONObject prices = station.getJSONObject("Prices");
             for (int type = 0; type < FUEL_TYPES.length; type++) {
                 if (!prices.has(FUEL_TYPES[type]) || (!fuelType.isEmpty() && !fuelType.equals(FUEL_TYPES[type]))) {
@@ -453,7 +455,7 @@ public class StandInServer {
             return error(400, "latitude und longitude fehlen");
         }
         JSONArray answer = new JSONArray();
-        for (JSONObject lot : within(new JSONArray(readData("parkinglots.json")), position, number(params.get("radius"), 10), "Latitude", "Longitude", null)) {
+        for (JSONObject lot : within(new JSONArray(readData("parkinglots.json")), position, number(params.get("radius"), 10), "Latitude", "Longitude", null, true)) {
             answer.put(lot);
         }
         return json(new JSONObject().put("ParkingLots", answer));
@@ -468,7 +470,7 @@ public class StandInServer {
         }
         String type = params.get("type");
         JSONArray partners = new JSONArray();
-        for (JSONObject dealer : within(new JSONArray(readData("dealers.json")), position, number(params.get("radius"), 10), "latitude", "longitude", "address")) {
+        for (JSONObject dealer : within(new JSONArray(readData("dealers.json")), position, number(params.get("radius"), 10), "latitude", "longitude", "address", false)) {
             if (type == null || type.isEmpty() || dealer.getString("brand").equalsIgnoreCase(type)) {
                 partners.put(dealer);
             }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.aldano.MobilityCard.Adapters.GridAdapter;
 import com.aldano.MobilityCard.Adapters.GridItem;
 import com.aldano.MobilityCard.Factories.RepositoryFactory;
-import com.aldano.MobilityCard.Fragments.WebViewFragment;
 import com.aldano.MobilityCard.Model.AppService;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.RegisterActivity;

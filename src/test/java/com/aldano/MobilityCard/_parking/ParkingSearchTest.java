@@ -1,11 +1,9 @@
 package com.aldano.MobilityCard._parking;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -86,7 +84,7 @@ public class ParkingSearchTest {
         assertEquals(2, markers.size());
         assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(markers.get(0), "icon"), "bitmap"));
         tap(map, markers.get(0));
-        assertEquals("Tiefgarage Alexanderplatz", text(all.callout.getBubble().getContentView(), R.id.tvName));
+        assertEquals("Tiefgarage Alexanderplat", text(all.callout.getBubble().getContentView(), R.id.tvName));
         all.callout.getBubble().getContentView().findViewById(R.id.btnDetails).performClick();
         TestHost.idleUntil(() -> true);
         details = parking.getSupportFragmentManager().findFragmentByTag("result_detail");

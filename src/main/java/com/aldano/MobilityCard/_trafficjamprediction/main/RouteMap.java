@@ -325,8 +325,11 @@ public class RouteMap extends ActionBarActivity implements LocationListener, Goo
     // touchEvent -> if somebody clicks on an route in the GoogleMap
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int X = (int) event.getX();
-        int Y = (int) event.getY();
+        // the event is in window coordinates, the projection in the map view's
+        int[] mapOrigin = new int[2];
+        getSupportFragmentManager().findFragmentById(R.id.mapFragment).getView().getLocationInWindow(mapOrigin);
+        int X = (int) event.getX() - mapOrigin[0];
+        int Y = (int) event.getY() - mapOrigin[1];
         LatLng clickedLatLng = mMap.getProjection().fromScreenLocation(new Point(X, Y));
 
         // Screen pixels are turned into map coordinates and then rounded before the lookup.

@@ -1,0 +1,242 @@
+package com.aldano.MobilityCard._trafficjamprediction;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.graphics.Point;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldano.MobilityCard.Factories.RepositoryFactory;
+import com.aldano.MobilityCard.Helpers.InrixSAXParser;
+import com.aldano.MobilityCard.Model.Route;
+import com.aldano.MobilityCard.Model.TravelTime;
+import com.aldano.MobilityCard.Model.Trip;
+import com.aldano.MobilityCard.R;
+import com.aldano.MobilityCard.TestHost;
+import com.aldano.MobilityCard._trafficjam.TrafficJamActivityTest;
+import com.aldano.MobilityCard._trafficjamprediction.main.AddressActivity;
+import com.aldano.MobilityCard._trafficjamprediction.main.AddressOrContactsActivity;
+import com.aldano.MobilityCard._trafficjamprediction.main.RouteMap;
+import com.aldano.MobilityCard._trafficjamprediction.main.TrafficJamPredictionActivity;
+import com.aldano.MobilityCard._trafficjamprediction.main.ui.ViewController;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import java.io.StringReader;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = {TestHost.LoadingWebView.class, TrafficPredictionTest.Places.class})
+public class TrafficPredictionTest {
+
+    /** The device's geocoder: Potsdam's palace, any other place Berlin's Alexanderplatz. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            boolean potsdam = name.contains("Potsdam");
+            Address address = new Address(Locale.GERMANY);
+            address.setThoroughfare(potsdam ? "Am Neuen Palais" : "Alexanderplatz");
+            address.setLocality(potsdam ? "Potsdam" : "Berlin");
+            address.setLatitude(potsdam ? 52.3 : 52.5);
+            address.setLongitude(potsdam ? 13.0 : 13.4);
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+    }
+
+    /** The result the finished activity set goes back to the one that started it. */
+    static void back(Activity from, Activity to, Intent started) {
+        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void routesBetweenAnAddressAndAContact() throws Exception {
+        TrafficJamPredictionActivity prediction = Robolectric.buildActivity(TrafficJamPredictionActivity.class,
+                TrafficJamActivityTest.openFromGrid("TrafficJamPrediction")).setup().get();
+
+        // start: a typed address, picked from the geocoder's list
+        prediction.edit_Start.performClick();
+        Intent pickStart = shadowOf(prediction).getNextStartedActivity();
+        AddressOrContactsActivity chooser = Robolectric.buildActivity(AddressOrContactsActivity.class, pickStart).setup().get();
+        chooser.findViewById(R.id.button_by_address).performClick();
+        Intent byAddress = shadowOf(chooser).getNextStartedActivity();
+        AddressActivity addressActivity = Robolectric.buildActivity(AddressActivity.class, byAddress).setup().get();
+        ((EditText) addressActivity.findViewById(R.id.editText_trafficjam_prediction_address_search)).setText("Berlin");
+        addressActivity.findViewById(R.id.button_search_address).performClick();
+        ListView list = (ListView) addressActivity.findViewById(R.id.listView_trafficjam_prediction_address_results);
+        TestHost.idleUntil(() -> list.getAdapter() != null);
+        assertEquals("Alexanderplatz, Berlin", list.getItemAtPosition(0));
+        list.performItemClick(null, 0, 0);
+        back(addressActivity, chooser, byAddress);
+        back(chooser, prediction, pickStart);
+
+        // destination: a contact's postal address (no coordinates: geocoded, then the search starts)
+        RoboCursor contact = new RoboCursor();
+        contact.setColumnNames(Arrays.asList(ContactsContract.Contacts.DISPLAY_NAME, StructuredPostal.FORMATTED_ADDRESS));
+        contact.setResults(new Object[][] {{"Anna Schmidt", "Am Neuen Palais 10\n14469 Potsdam"}});
+        Uri contactUri = Uri.parse("content://com.android.contacts/data/7");
+        shadowOf(prediction.getContentResolver()).setCursor(contactUri, contact);
+        prediction.edit_End.performClick();
+        Intent pickEnd = shadowOf(prediction).getNextStartedActivity();
+        chooser = Robolectric.buildActivity(AddressOrContactsActivity.class, pickEnd).setup().get();
+        chooser.findViewById(R.id.button_by_contacts).performClick();
+        Intent contacts = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(StructuredPostal.CONTENT_URI, contacts.getData());
+        shadowOf(chooser).receiveResult(contacts, Activity.RESULT_OK, new Intent().setData(contactUri));
+        back(chooser, prediction, pickEnd);
+
+        ViewGroup routeButtons = (ViewGroup) prediction.findViewById(R.id.button_layout);
+        TestHost.idleUntil(() -> routeButtons.getChildCount() == 3);
+        Trip trip = RepositoryFactory.getRepository().getTrip();
+        assertEquals("Alexanderplatz, Berlin", prediction.edit_Start.getText().toString());
+        assertEquals("Anna Schmidt\nAm Neuen Palais 10 14469 Potsdam", prediction.edit_End.getText().toString());
+
+        // the first route's figures and the 8 departure times from Route.Find and Route.TravelTimes
+        List<TravelTime> times = trip.mRoutes.get(0).mTravelTimes;
+        assertEquals(45 * 60000, times.get(3).departureTime.getTime() - times.get(0).departureTime.getTime());
+        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+        assertEquals("35.09 km", text(prediction, R.id.textView_route_distance));
+        assertEquals(hhmm.format(times.get(0).departureTime), text(prediction, R.id.textView_route_departure_time));
+        assertEquals(hhmm.format(new Date(times.get(0).departureTime.getTime() + times.get(0).duration * 60000)), text(prediction, R.id.textView_route_arrival_time));
+        assertEquals(String.format("00:%02d h", times.get(0).duration), text(prediction, R.id.textView_route_duration));
+        assertEquals("00:23 h", text(prediction, R.id.textView_route_average_duration));
+        List<View> bars = getField(prediction.mBarView, "travelTimesButtons");
+        assertEquals(8, bars.size());
+        bars.get(3).performClick();
+        assertEquals(hhmm.format(times.get(3).departureTime), text(prediction, R.id.textView_route_departure_time));
+
+        // the map: each route a polyline with its marker; a tap on route 2, then on route 3's marker chooses it
+        assertTrue(prediction.showMap);
+        shadowOf(prediction).clickMenuItem(R.id.action_map);
+        Intent toMap = shadowOf(prediction).getNextStartedActivity();
+        RouteMap routeMap = Robolectric.buildActivity(RouteMap.class, toMap).setup().get();
+        SupportMapFragment mapFragment = (SupportMapFragment) routeMap.getSupportFragmentManager().findFragmentById(R.id.mapFragment);
+        GoogleMap map = mapFragment.getMap();
+        assertEquals(3, ((List<?>) getField(map, "polylines")).size());
+        List<Marker> markers = getField(map, "markers");
+        assertEquals(5, markers.size());
+        Point tap = map.getProjection().toScreenLocation(trip.mRoutes.get(1).waypoints.get(10));
+        int[] mapOrigin = new int[2];
+        mapFragment.getView().getLocationInWindow(mapOrigin);
+        routeMap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, tap.x + mapOrigin[0], tap.y + mapOrigin[1], 0));
+        assertEquals(1, trip.chosenRoute);
+        ((GoogleMap.OnMarkerClickListener) getField(map, "onMarkerClickListener")).onMarkerClick(markers.get(4));
+        // Back finishes the activity through its finish() (Robolectric's onBackPressed skips it)
+        routeMap.finish();
+        back(routeMap, prediction, toMap);
+        assertEquals("41.46 km", text(prediction, R.id.textView_route_distance));
+        assertTrue(prediction.btn3.isSelected());
+
+        // swap; start and destination are kept for the next visit
+        prediction.findViewById(R.id.button_swap).performClick();
+        TrafficJamPredictionActivity nextVisit = Robolectric.buildActivity(TrafficJamPredictionActivity.class).setup().get();
+        assertEquals("Anna Schmidt\nAm Neuen Palais 10 14469 Potsdam", nextVisit.edit_Start.getText().toString());
+        assertEquals("Alexanderplatz, Berlin", nextVisit.edit_End.getText().toString());
+    }
+
+    @Test
+    public void refusedTokenGivesTheNoDataAlert() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("start_latitude", 52.5f).putFloat("start_longitude", 13.4f)
+                .putFloat("end_latitude", 52.3f).putFloat("end_longitude", 13f).commit();
+        RepositoryFactory.registerRepository(app);
+        // the gateway refuses the token before its expiry: it is kept, and the trip gets no routes
+        RepositoryFactory.getRepository().getInrixParameters().Token = "abgelaufen";
+        TrafficJamPredictionActivity prediction = Robolectric.buildActivity(TrafficJamPredictionActivity.class).setup().get();
+        prediction.findViewById(R.id.btnSearch).performClick();
+        TestHost.idleUntil(() -> TestHost.shownDialog() != null && !(TestHost.shownDialog() instanceof ProgressDialog));
+        assertEquals(app.getString(R.string.no_data_title), shadowOf((AlertDialog) TestHost.shownDialog()).getTitle());
+        assertEquals(View.GONE, prediction.findViewById(R.id.table_route_information).getVisibility());
+    }
+
+    static void parse(Trip trip, int offset, String xml) throws Exception {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(new InrixSAXParser(trip, offset));
+        reader.parse(new InputSource(new StringReader(xml)));
+    }
+
+    @Test
+    public void parserReadsRoutesBoundsAndTravelTimes() throws Exception {
+        Trip trip = new Trip();
+        parse(trip, -1, "<Inrix statusId='0'><Trip id='T9'><Routes><Route id='a' totalDistance='12.5' uncongestedTravelTimeMinutes='20'>"
+                + "<BoundingBox Corner1='48,9' Corner2='49,10'/></Route><Route id='b' totalDistance='14' uncongestedTravelTimeMinutes='25'>"
+                + "<BoundingBox Corner1='47.5,9.5' Corner2='48.5,11'/></Route></Routes></Trip></Inrix>");
+        Route route = trip.mRoutes.get(1);
+        assertEquals("T9 b 14.0 25", trip.tripId + " " + route.routeId + " " + route.distance + " " + route.averageTravelTime);
+        // the bounds cover every route's box
+        assertEquals(new LatLng(47.5, 9), trip.tripBounds.southwest);
+        assertEquals(new LatLng(49, 11), trip.tripBounds.northeast);
+        // a travel time without minutes counts the route's uncongested time
+        parse(trip, 1, "<Inrix statusId='0'><TravelTimes><TravelTime departureTime='2014-03-01T12:00:00Z' travelTimeMinutes='31'/>"
+                + "<TravelTime departureTime='2014-03-01T12:15:00Z'/></TravelTimes></Inrix>");
+        assertEquals(31, route.mTravelTimes.get(0).duration);
+        assertEquals(25, route.mTravelTimes.get(1).duration);
+        assertEquals(1393676100000L, route.mTravelTimes.get(1).departureTime.getTime());
+    }
+
+    @Test
+    public void durationTextAndCoordinatesSet() throws Exception {
+        RepositoryFactory.registerRepository(RuntimeEnvironment.getApplication());
+        assertEquals("10:05 h", new ViewController(null).getFormattedDurationFromMinutes(605));
+        Trip trip = new Trip();
+        assertFalse(trip.hasCoordinates());
+        // (0,0) is the unset place, a 0 on one axis is a place
+        trip.startLocation = new LatLng(0, 13.4);
+        trip.endLocation = new LatLng(0, 0);
+        assertFalse(trip.hasCoordinates());
+        trip.endLocation = new LatLng(52.5, 0);
+        assertTrue(trip.hasCoordinates());
+    }
+}
