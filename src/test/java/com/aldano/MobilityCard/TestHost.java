@@ -35,6 +35,8 @@ public final class TestHost {
 
     public static final int PORT = 47801;
 
+    private static LocationTracker tracker;
+
     private TestHost() {}
 
     /** A device's WebView finishes loading the pages it is given; Robolectric's reports nothing by default. */
@@ -63,8 +65,11 @@ public final class TestHost {
         Application application = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "3f6a2c9d1b7e4058");
 
-        // the device runs the location tracker service that DispatcherActivity binds
-        LocationTracker tracker = Robolectric.setupService(LocationTracker.class);
+        // the device runs the location tracker service that DispatcherActivity binds (the last test's one ends)
+        if (tracker != null) {
+            tracker.stop();
+        }
+        tracker = Robolectric.setupService(LocationTracker.class);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, LocationTracker.class), tracker.onBind(new Intent(application, LocationTracker.class)));
 

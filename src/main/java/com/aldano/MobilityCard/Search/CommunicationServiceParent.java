@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.aldano.MobilityCard.Exceptions.CommunicationException;
 import com.aldano.MobilityCard.Exceptions.NoResultsException;
+import com.aldano.MobilityCard.Helpers.Environment;
 import com.aldano.MobilityCard.Helpers.Helper;
 
 import java.io.IOException;
@@ -24,6 +25,10 @@ public abstract class CommunicationServiceParent
 
     protected String search(Context ctx, String uri, Helper.SearchType searchType, Helper.FormatType format) throws IOException, ParserConfigurationException, SAXException
     {
+        // the offline repository answers from its bundled files, as RepositoryFactory chooses it
+        if (Environment.isMockRepository())
+            return MockRepository.getInstance(ctx).search(uri, searchType, format);
+
         DataRepository repo = DataRepository.getInstance(ctx);
 
         return repo.search(uri, searchType, format);

@@ -5,13 +5,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
-import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,13 +89,22 @@ public class TrafficPredictionTest {
         TestHost.start();
     }
 
-    /** The result the finished activity set goes back to the one that started it. */
-    static void back(Activity from, Activity to, Intent started) {
-        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    /** The activity the last one started. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** The result the finished activity set goes back to the one that started it. */
+    static void back(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    static String text(Activity activity, int... ids) {
+        String text = "";
+        for (int id : ids) {
+            text += (text.isEmpty() ? "" : " | ") + ((TextView) activity.findViewById(id)).getText();
+        }
+        return text;
     }
 
     @Test
@@ -106,60 +114,52 @@ public class TrafficPredictionTest {
 
         // start: a typed address, picked from the geocoder's list
         prediction.edit_Start.performClick();
-        Intent pickStart = shadowOf(prediction).getNextStartedActivity();
-        AddressOrContactsActivity chooser = Robolectric.buildActivity(AddressOrContactsActivity.class, pickStart).setup().get();
+        AddressOrContactsActivity chooser = next(prediction, AddressOrContactsActivity.class);
         chooser.findViewById(R.id.button_by_address).performClick();
-        Intent byAddress = shadowOf(chooser).getNextStartedActivity();
-        AddressActivity addressActivity = Robolectric.buildActivity(AddressActivity.class, byAddress).setup().get();
-        ((EditText) addressActivity.findViewById(R.id.editText_trafficjam_prediction_address_search)).setText("Berlin");
-        addressActivity.findViewById(R.id.button_search_address).performClick();
-        ListView list = (ListView) addressActivity.findViewById(R.id.listView_trafficjam_prediction_address_results);
+        AddressActivity address = next(chooser, AddressActivity.class);
+        ((EditText) address.findViewById(R.id.editText_trafficjam_prediction_address_search)).setText("Berlin");
+        address.findViewById(R.id.button_search_address).performClick();
+        ListView list = (ListView) address.findViewById(R.id.listView_trafficjam_prediction_address_results);
         TestHost.idleUntil(() -> list.getAdapter() != null);
         assertEquals("Alexanderplatz, Berlin", list.getItemAtPosition(0));
         list.performItemClick(null, 0, 0);
-        back(addressActivity, chooser, byAddress);
-        back(chooser, prediction, pickStart);
+        back(address, chooser);
+        back(chooser, prediction);
 
         // destination: a contact's postal address (no coordinates: geocoded, then the search starts)
         RoboCursor contact = new RoboCursor();
-        contact.setColumnNames(Arrays.asList(ContactsContract.Contacts.DISPLAY_NAME, StructuredPostal.FORMATTED_ADDRESS));
+        contact.setColumnNames(Arrays.asList(StructuredPostal.DISPLAY_NAME, StructuredPostal.FORMATTED_ADDRESS));
         contact.setResults(new Object[][] {{"Anna Schmidt", "Am Neuen Palais 10\n14469 Potsdam"}});
         Uri contactUri = Uri.parse("content://com.android.contacts/data/7");
         shadowOf(prediction.getContentResolver()).setCursor(contactUri, contact);
         prediction.edit_End.performClick();
-        Intent pickEnd = shadowOf(prediction).getNextStartedActivity();
-        chooser = Robolectric.buildActivity(AddressOrContactsActivity.class, pickEnd).setup().get();
+        chooser = next(prediction, AddressOrContactsActivity.class);
         chooser.findViewById(R.id.button_by_contacts).performClick();
         Intent contacts = shadowOf(chooser).getNextStartedActivity();
         assertEquals(StructuredPostal.CONTENT_URI, contacts.getData());
         shadowOf(chooser).receiveResult(contacts, Activity.RESULT_OK, new Intent().setData(contactUri));
-        back(chooser, prediction, pickEnd);
+        back(chooser, prediction);
 
         ViewGroup routeButtons = (ViewGroup) prediction.findViewById(R.id.button_layout);
         TestHost.idleUntil(() -> routeButtons.getChildCount() == 3);
         Trip trip = RepositoryFactory.getRepository().getTrip();
-        assertEquals("Alexanderplatz, Berlin", prediction.edit_Start.getText().toString());
-        assertEquals("Anna Schmidt\nAm Neuen Palais 10 14469 Potsdam", prediction.edit_End.getText().toString());
+        assertEquals("Alexanderplatz, Berlin | Anna Schmidt\nAm Neuen Palais 10 14469 Potsdam", text(prediction, R.id.edit_start, R.id.edit_end));
 
-        // the first route's figures and the 8 departure times from Route.Find and Route.TravelTimes
-        List<TravelTime> times = trip.mRoutes.get(0).mTravelTimes;
-        assertEquals(45 * 60000, times.get(3).departureTime.getTime() - times.get(0).departureTime.getTime());
+        // the first route's figures and 8 departure times from Route.Find and Route.TravelTimes
         SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
-        assertEquals("35.09 km", text(prediction, R.id.textView_route_distance));
-        assertEquals(hhmm.format(times.get(0).departureTime), text(prediction, R.id.textView_route_departure_time));
-        assertEquals(hhmm.format(new Date(times.get(0).departureTime.getTime() + times.get(0).duration * 60000)), text(prediction, R.id.textView_route_arrival_time));
-        assertEquals(String.format("00:%02d h", times.get(0).duration), text(prediction, R.id.textView_route_duration));
-        assertEquals("00:23 h", text(prediction, R.id.textView_route_average_duration));
+        TravelTime first = trip.mRoutes.get(0).mTravelTimes.get(0);
+        assertEquals("35.09 km | " + hhmm.format(first.departureTime) + " | " + hhmm.format(new Date(first.departureTime.getTime() + first.duration * 60000))
+                + String.format(" | 00:%02d h | 00:23 h", first.duration), text(prediction, R.id.textView_route_distance, R.id.textView_route_departure_time,
+                R.id.textView_route_arrival_time, R.id.textView_route_duration, R.id.textView_route_average_duration));
         List<View> bars = getField(prediction.mBarView, "travelTimesButtons");
         assertEquals(8, bars.size());
         bars.get(3).performClick();
-        assertEquals(hhmm.format(times.get(3).departureTime), text(prediction, R.id.textView_route_departure_time));
+        assertEquals(hhmm.format(new Date(first.departureTime.getTime() + 45 * 60000)), text(prediction, R.id.textView_route_departure_time));
 
-        // the map: each route a polyline with its marker; a tap on route 2, then on route 3's marker chooses it
+        // the map: each route a polyline with a marker; a tap on route 2, then on route 3's marker
         assertTrue(prediction.showMap);
         shadowOf(prediction).clickMenuItem(R.id.action_map);
-        Intent toMap = shadowOf(prediction).getNextStartedActivity();
-        RouteMap routeMap = Robolectric.buildActivity(RouteMap.class, toMap).setup().get();
+        RouteMap routeMap = next(prediction, RouteMap.class);
         SupportMapFragment mapFragment = (SupportMapFragment) routeMap.getSupportFragmentManager().findFragmentById(R.id.mapFragment);
         GoogleMap map = mapFragment.getMap();
         assertEquals(3, ((List<?>) getField(map, "polylines")).size());
@@ -171,17 +171,16 @@ public class TrafficPredictionTest {
         routeMap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, tap.x + mapOrigin[0], tap.y + mapOrigin[1], 0));
         assertEquals(1, trip.chosenRoute);
         ((GoogleMap.OnMarkerClickListener) getField(map, "onMarkerClickListener")).onMarkerClick(markers.get(4));
-        // Back finishes the activity through its finish() (Robolectric's onBackPressed skips it)
+        // Back (Robolectric's onBackPressed skips the activity's finish())
         routeMap.finish();
-        back(routeMap, prediction, toMap);
+        back(routeMap, prediction);
         assertEquals("41.46 km", text(prediction, R.id.textView_route_distance));
         assertTrue(prediction.btn3.isSelected());
 
         // swap; start and destination are kept for the next visit
         prediction.findViewById(R.id.button_swap).performClick();
         TrafficJamPredictionActivity nextVisit = Robolectric.buildActivity(TrafficJamPredictionActivity.class).setup().get();
-        assertEquals("Anna Schmidt\nAm Neuen Palais 10 14469 Potsdam", nextVisit.edit_Start.getText().toString());
-        assertEquals("Alexanderplatz, Berlin", nextVisit.edit_End.getText().toString());
+        assertEquals("Anna Schmidt\nAm Neuen Palais 10 14469 Potsdam | Alexanderplatz, Berlin", text(nextVisit, R.id.edit_start, R.id.edit_end));
     }
 
     @Test
@@ -190,7 +189,7 @@ public class TrafficPredictionTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("start_latitude", 52.5f).putFloat("start_longitude", 13.4f)
                 .putFloat("end_latitude", 52.3f).putFloat("end_longitude", 13f).commit();
         RepositoryFactory.registerRepository(app);
-        // the gateway refuses the token before its expiry: it is kept, and the trip gets no routes
+        // a token the gateway refuses before its expiry is kept: the trip gets no routes
         RepositoryFactory.getRepository().getInrixParameters().Token = "abgelaufen";
         TrafficJamPredictionActivity prediction = Robolectric.buildActivity(TrafficJamPredictionActivity.class).setup().get();
         prediction.findViewById(R.id.btnSearch).performClick();
