@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.aldano.MobilityCard.Activities.DispatcherActivity;
 import com.aldano.MobilityCard.Activities.InformationActivity;
@@ -33,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import static com.aldano.MobilityCard.TestHost.back;
+import static com.aldano.MobilityCard.TestHost.text;
 import static com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,14 +122,13 @@ public class RegisterActivityTest {
         // bought earlier on another device: the store reports it and the user restores it
         OwnedPurchases.add("premium");
         premium.performClick();
-        IntentForResult request = shadowOf(info).getNextStartedActivityForResult();
-        register = open(request);
+        register = open(shadowOf(info).getNextStartedActivityForResult());
         assertVisible(register, View.GONE, R.id.headline_purchase, R.id.text_purchase, R.id.button_purchase);
         assertVisible(register, View.VISIBLE, R.id.text_restore, R.id.button_restore);
         assertTrue(text(register, R.id.text_restore).startsWith("Sie haben Premium bereits gekauft?"));
         register.findViewById(R.id.button_restore).performClick();
         assertTrue(register.isFinishing());
-        shadowOf(info).receiveResult(request.intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        back(register, info);
         assertEquals(View.GONE, premium.getVisibility());
         assertEquals(4, RepositoryFactory.getRepository().getPlatformInt());
     }
@@ -141,7 +141,7 @@ public class RegisterActivityTest {
 
         RegisterActivity register = open(request);
         register.findViewById(R.id.button_restore).performClick();
-        shadowOf(home).receiveResult(request.intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        back(register, home);
         // the services reloaded from the backend for the premium platform, which has no "Premium" service
         TestHost.idleUntil(() -> !(TestHost.shownDialog() instanceof ProgressDialog));
         assertEquals(4, RepositoryFactory.getRepository().getPlatformInt());
@@ -152,13 +152,8 @@ public class RegisterActivityTest {
 
     /** Starts the home screen and taps the grid service of that name; returns what it started. */
     private IntentForResult tapInGrid(String name) throws Exception {
-        home = Robolectric.buildActivity(DispatcherActivity.class).setup().get();
-        TestHost.idleUntil(() -> RepositoryFactory.getRepository().isInitCompleted() && !(TestHost.shownDialog() instanceof ProgressDialog));
-        int position = 0;
-        while (!RepositoryFactory.getRepository().getServices().get(position).getName().equals(name)) {
-            position++;
-        }
-        ((GridView) home.findViewById(R.id.dispatcherGridView)).performItemClick(null, position, position);
+        home = TestHost.startApp(null, false);
+        TestHost.tap(home, name);
         return shadowOf(home).getNextStartedActivityForResult();
     }
 
@@ -170,10 +165,6 @@ public class RegisterActivityTest {
 
     private static Intent scanned(String contents) {
         return new Intent().putExtra("SCAN_RESULT", contents);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void assertVisible(Activity activity, int visibility, int... ids) {

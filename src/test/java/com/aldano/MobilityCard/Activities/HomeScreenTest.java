@@ -2,13 +2,8 @@ package com.aldano.MobilityCard.Activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -28,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,9 +34,11 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.aldano.MobilityCard.TestHost.COUNTED;
+import static com.aldano.MobilityCard.TestHost.settle;
+import static com.aldano.MobilityCard.TestHost.startApp;
+import static com.aldano.MobilityCard.TestHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,56 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = TestHost.LoadingWebView.class)
 public class HomeScreenTest {
-
-    private static final AtomicInteger tasks = new AtomicInteger();
-
-    /** The app's AsyncTasks run one after another as on a device, counted until done. */
-    private static final Executor COUNTED = task -> {
-        tasks.incrementAndGet();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                task.run();
-            } finally {
-                tasks.decrementAndGet();
-            }
-        });
-    };
-
-    /** Runs the main looper until no background task is left and nothing is due. */
-    public static void settle() throws Exception {
-        TestHost.idleUntil(() -> tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    /** A start of the app in a new process (fresh singletons, same preferences and database), settled. */
-    public static DispatcherActivity start(Intent intent) throws Exception {
-        TestHost.start();
-        ShadowPausedAsyncTask.overrideExecutor(COUNTED);
-        DispatcherActivity home = Robolectric.buildActivity(DispatcherActivity.class, intent).setup().get();
-        settle();
-        return home;
-    }
-
-    /** Taps the grid's service of that name. */
-    public static void tap(DispatcherActivity home, String name) {
-        List<AppService> services = RepositoryFactory.getRepository().getServices();
-        for (int i = 0; i < services.size(); i++) {
-            if (services.get(i).getName().equals(name)) {
-                ((GridView) home.findViewById(R.id.dispatcherGridView)).performItemClick(null, i, i);
-            }
-        }
-    }
-
-    /** The device has the app of that package, with a launcher activity. */
-    public static void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
 
     public static String message(Dialog dialog) {
         return shadowOf((AlertDialog) dialog).getMessage().toString();
@@ -147,13 +93,13 @@ public class HomeScreenTest {
         assertEquals(bundled + "Informationen FAQ Weitere Apps Carsharing(grau) ", grid(home));
 
         // later starts show it at once; once the backend's change is known, an unchanged backend is not asked again
-        home = start(null);
+        home = startApp(null, false);
         assertTrue(grid(home).contains("Informationen"));
         PrintStream out = System.out;
         ByteArrayOutputStream requests = new ByteArrayOutputStream();
         System.setOut(new PrintStream(requests, true));
         try {
-            home = start(null);
+            home = startApp(null, false);
         } finally {
             System.setOut(out);
         }
@@ -164,7 +110,7 @@ public class HomeScreenTest {
 
     @Test
     public void termsOfUseFromTheBackendAreAcceptedOnceAndHintsShownOnce() throws Exception {
-        start(null);
+        startApp(null, false);
         AlertDialog terms = (AlertDialog) TestHost.shownDialog();
         WebView page = (WebView) shadowOf(terms).getView();
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Stand: 1. Oktober"));
@@ -181,15 +127,15 @@ public class HomeScreenTest {
         settle();
 
         // the next starts (the second reloads the configuration) ask nothing
-        start(null);
-        start(null);
+        startApp(null, false);
+        startApp(null, false);
         assertNull(TestHost.shownDialog());
         assertEquals(5, ShadowDialog.getShownDialogs().size()); // two loading dialogs, terms, two hints
     }
 
     @Test
     public void gridTapsOpenServicesOrExplainWhyNot() throws Exception {
-        DispatcherActivity home = start(null);
+        DispatcherActivity home = startApp(null, false);
         tap(home, "Parking");
         assertEquals(ParkingActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
@@ -232,15 +178,15 @@ public class HomeScreenTest {
         ((AlertDialog) TestHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("market://details?id=com.aldano.DamageAssistant", shadowOf(home).getNextStartedActivityForResult().intent.getDataString());
-        install("com.aldano.Banking");
-        install("com.aldano.DamageAssistant");
+        TestHost.install("com.aldano.Banking");
+        TestHost.install("com.aldano.DamageAssistant");
         tap(home, "Banking");
         assertEquals("com.aldano.Banking", shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getPackageName());
         tap(home, "DamageReport");
         assertEquals("com.aldano.DamageAssistant.DAMAGE_REPORT", shadowOf(home).getNextStartedActivityForResult().intent.getAction());
 
         // a start asking for the information screen opens it
-        home = start(new Intent().putExtra("serviceToLoad", "Information"));
+        home = startApp(new Intent().putExtra("serviceToLoad", "Information"), false);
         assertEquals(InformationActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

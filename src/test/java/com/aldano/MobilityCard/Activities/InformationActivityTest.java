@@ -32,7 +32,7 @@ public class InformationActivityTest {
     private static String open(InformationActivity info, int button) throws Exception {
         info.findViewById(button).performClick();
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(info).getNextStartedActivityForResult().intent).setup().get();
-        HomeScreenTest.settle();
+        TestHost.settle();
         ShadowWebView web = shadowOf((WebView) page.getSupportFragmentManager().findFragmentById(R.id.webViewFragment).getView());
         String shown = web.getLastLoadedUrl() != null ? web.getLastLoadedUrl() : web.getLastLoadDataWithBaseURL().data;
         return page.getSupportActionBar().getTitle() + ": " + shown;
@@ -40,8 +40,8 @@ public class InformationActivityTest {
 
     @Test
     public void pagesAndPremiumButton() throws Exception {
-        DispatcherActivity home = HomeScreenTest.start(null);
-        HomeScreenTest.tap(home, "Information");
+        DispatcherActivity home = TestHost.startApp(null, false);
+        TestHost.tap(home, "Information");
         Intent intent = shadowOf(home).getNextStartedActivity();
         InformationActivity info = Robolectric.buildActivity(InformationActivity.class, intent).setup().get();
 

@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.aldano.MobilityCard.Activities.DispatcherActivity;
-import com.aldano.MobilityCard.Activities.HomeScreenTest;
 import com.aldano.MobilityCard.Database.DatabaseHelper;
 import com.aldano.MobilityCard.TestHost;
 
@@ -47,11 +46,11 @@ public class UsageCounterTest {
         String past = day.format(yesterday.getTime());
         String today = day.format(Calendar.getInstance().getTime());
 
-        DispatcherActivity home = HomeScreenTest.start(null);
-        HomeScreenTest.tap(home, "Parking");
-        HomeScreenTest.tap(home, "Parking");
-        HomeScreenTest.tap(home, "Carsharing"); // inactive: not opened, not counted
-        HomeScreenTest.settle();
+        DispatcherActivity home = TestHost.startApp(null, false);
+        TestHost.tap(home, "Parking");
+        TestHost.tap(home, "Parking");
+        TestHost.tap(home, "Carsharing"); // inactive: not opened, not counted
+        TestHost.settle();
         assertEquals(today + ":2:0", counters(4));
         assertEquals("", counters(13));
 
@@ -60,12 +59,12 @@ public class UsageCounterTest {
         db().execSQL("INSERT INTO provisioning (serviceId, version, dateTime, counter, isTransferred) VALUES (?, 1, ?, 1, 0)", new Object[] {77, past});
 
         // the backend refuses the list (ReturnCode 2): nothing is marked
-        HomeScreenTest.start(null);
+        TestHost.startApp(null, false);
         assertEquals(past + ":3:0 " + today + ":2:0", counters(4));
 
         // without the unknown service it takes them (ReturnCode 0): only the past day is sent and marked
         db().execSQL("DELETE FROM provisioning WHERE serviceId = ?", new Object[] {77});
-        HomeScreenTest.start(null);
+        TestHost.startApp(null, false);
         assertEquals(past + ":3:1 " + today + ":2:0", counters(4));
     }
 }

@@ -4,23 +4,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.aldano.MobilityCard.Activities.DispatcherActivity;
-import com.aldano.MobilityCard.Adapters.GridAdapter;
-import com.aldano.MobilityCard.Factories.RepositoryFactory;
 import com.aldano.MobilityCard.Fragments.CMSupportMapFragment;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.TestHost;
@@ -36,12 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -49,23 +37,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The alerts a user meets in the searches (each case on another path), and the device and screen
- * steps the parking, fuel and dealer tests share.
+ * The alerts a user meets in the searches (each case on another path), and the screen steps the
+ * parking, fuel and dealer tests share.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = {SearchErrorsTest.Places.class, TestHost.LoadingWebView.class})
+@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = {TestHost.Places.class, TestHost.LoadingWebView.class})
 public class SearchErrorsTest {
-
-    /** The device's geocoder: every name finds the places listed here. */
-    @Implements(Geocoder.class)
-    public static class Places {
-        public static final List<Address> found = new ArrayList<Address>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            return new ArrayList<Address>(found);
-        }
-    }
 
     private static Dialog before;
 
@@ -79,40 +56,10 @@ public class SearchErrorsTest {
         return address;
     }
 
-    /** The device's last GPS fix. */
-    public static void locate(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    /** The home screen once the app has loaded its services. */
-    public static DispatcherActivity home() throws Exception {
-        TestHost.start();
-        Places.found.clear();
-        SearchActivity.isMapEnabled = false;
-        DispatcherActivity home = Robolectric.buildActivity(DispatcherActivity.class).setup().get();
-        // the first start shows the terms of use, which the user accepts
-        TestHost.idleUntil(() -> RepositoryFactory.getRepository().isInitCompleted()
-                && TestHost.shownDialog() instanceof AlertDialog && !(TestHost.shownDialog() instanceof ProgressDialog));
-        ((AlertDialog) TestHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return home;
-    }
-
-    /** Taps the grid's service shown as name and starts the screen it asks for. */
+    /** Taps the grid's service of that name and starts the screen it asks for. */
     public static <T extends SearchActivity> T open(DispatcherActivity home, String name, Class<T> type) {
-        GridView grid = (GridView) home.findViewById(R.id.dispatcherGridView);
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (((GridAdapter) grid.getAdapter()).getItems().get(i).getText().equals(name)) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        TestHost.tap(home, name);
+        return TestHost.next(home, type);
     }
 
     public static View form(SearchActivity activity) {
@@ -142,15 +89,11 @@ public class SearchErrorsTest {
 
     /** A text of the list's row, as the adapter draws it. */
     public static String row(ListView list, int position, int id) {
-        return text(list.getAdapter().getView(position, null, list), id);
+        return TestHost.text(list.getAdapter().getView(position, null, list), id);
     }
 
     public static String text(Fragment fragment, int id) {
-        return text(fragment.getView(), id);
-    }
-
-    public static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return TestHost.text(fragment.getView(), id);
     }
 
     /** The map a map fragment shows (in the activity's or the fragment's own container). */
@@ -181,14 +124,14 @@ public class SearchErrorsTest {
 
     @Test
     public void searchesThatFindNothingTellWhy() throws Exception {
-        home();
+        TestHost.startApp(null, true);
         // no city and no location fix
         assertAlert(ParkingActivity.class, "", R.string.no_location_title);
         // a fix on the equator gives no search position: the request lacks it and the server refuses it
-        locate(0, 13.4);
+        TestHost.gps(0, 13.4);
         assertAlert(FuelActivity.class, "", R.string.communication_title);
         // nothing within the radius
-        Places.found.add(place("Köln", "Nordrhein-Westfalen", "DE", 50.94, 6.96));
+        TestHost.Places.found.add(place("Köln", "Nordrhein-Westfalen", "DE", 50.94, 6.96));
         assertAlert(DealerSearchActivity.class, "Köln", R.string.no_results_title);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -7,7 +7,6 @@ import android.widget.Spinner;
 
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.ResultMapFragment;
-import com.aldano.MobilityCard.Search.SearchErrorsTest;
 import com.aldano.MobilityCard.TestHost;
 import com.aldano.MobilityCard._dealersearch.main.DealerSearchActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -27,14 +26,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = {SearchErrorsTest.Places.class, TestHost.LoadingWebView.class})
+@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = {TestHost.Places.class, TestHost.LoadingWebView.class})
 public class DealerSearchTest {
 
     @Test
     public void findsDealersNearTheDeviceAndNearACityAndShowsTheTappedOne() throws Exception {
-        DealerSearchActivity dealers = open(home(), "Händlersuche", DealerSearchActivity.class);
+        DealerSearchActivity dealers = open(TestHost.startApp(null, true), "DealerSearch", DealerSearchActivity.class);
         // passenger car dealers within 20 km of the device (the commercial vehicle dealer there is left out)
-        locate(52.52, 13.405);
+        TestHost.gps(52.52, 13.405);
         ((Spinner) form(dealers).findViewById(R.id.spDistance)).setSelection(3);
         search(dealers, "");
 
@@ -67,7 +66,7 @@ public class DealerSearchTest {
 
         // near a city typed in, by name (the nearer Autohaus Giesing is left out)
         DealerSearchActivity again = Robolectric.buildActivity(DealerSearchActivity.class).setup().get();
-        Places.found.add(place("München", "Bayern", "DE", 48.137, 11.575));
+        TestHost.Places.found.add(place("München", "Bayern", "DE", 48.137, 11.575));
         ((EditText) form(again).findViewById(R.id.etName)).setText("isar");
         search(again, "München");
         list = list(again);

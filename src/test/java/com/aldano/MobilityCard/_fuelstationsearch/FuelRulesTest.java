@@ -3,7 +3,6 @@ package com.aldano.MobilityCard._fuelstationsearch;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.Result;
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import static com.aldano.MobilityCard.TestHost.text;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -54,9 +54,5 @@ public class FuelRulesTest {
         String updated = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(System.currentTimeMillis() - secondsAgo * 1000L));
         return "{'Id':'" + id + "','Name':'Tankstelle " + id + "','Street':'Hauptstr','StreetNumber':'5','Postcode':'10115','City':'Berlin',"
                 + "'Price':" + price + ",'FuelType':'1','LastUpdated':'" + updated + "','Latitude':52.5,'Longitude':13.4}";
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

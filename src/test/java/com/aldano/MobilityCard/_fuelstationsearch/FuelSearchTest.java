@@ -6,7 +6,6 @@ import android.widget.Spinner;
 
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.ResultMapFragment;
-import com.aldano.MobilityCard.Search.SearchErrorsTest;
 import com.aldano.MobilityCard.TestHost;
 import com.aldano.MobilityCard._fuelstationsearch.main.FuelActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -29,13 +28,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = {SearchErrorsTest.Places.class, TestHost.LoadingWebView.class})
+@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = {TestHost.Places.class, TestHost.LoadingWebView.class})
 public class FuelSearchTest {
 
     @Test
     public void findsStationsNearTheDeviceSortsThemAndShowsDetailsAndMap() throws Exception {
-        FuelActivity fuel = open(home(), "Spritpreise", FuelActivity.class);
-        locate(52.52, 13.405);
+        FuelActivity fuel = open(TestHost.startApp(null, true), "FuelPrices", FuelActivity.class);
+        TestHost.gps(52.52, 13.405);
         ((Spinner) form(fuel).findViewById(R.id.spDistance)).setSelection(1); // 5 km
         ((Spinner) form(fuel).findViewById(R.id.spFuelTypes)).setSelection(1); // Super
         search(fuel, "");
@@ -74,7 +73,7 @@ public class FuelSearchTest {
         tap(map, markers.get(2));
         all.callout.getBubble().getContentView().findViewById(R.id.btnDetails).performClick();
         TestHost.idleUntil(() -> true);
-        assertEquals(text(all.callout.getBubble().getContentView(), R.id.tvName),
+        assertEquals(TestHost.text(all.callout.getBubble().getContentView(), R.id.tvName),
                 text(fuel.getSupportFragmentManager().findFragmentByTag("result_detail"), R.id.tvName));
 
         // radius and fuel type are kept for the next search

@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldano.MobilityCard.Activities.DispatcherActivity;
-import com.aldano.MobilityCard.Activities.HomeScreenTest;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.TestHost;
 import com.aldano.MobilityCard._moreapps.Activities.MoreAppsActivity;
@@ -38,8 +37,8 @@ public class MoreAppsActivityTest {
 
     @Test
     public void bankingRowOffersTheStoreOrOpensTheInstalledApp() throws Exception {
-        DispatcherActivity home = HomeScreenTest.start(null);
-        HomeScreenTest.tap(home, "MoreApps");
+        DispatcherActivity home = TestHost.startApp(null, false);
+        TestHost.tap(home, "MoreApps");
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(MoreAppsActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -47,11 +46,11 @@ public class MoreAppsActivityTest {
         AlertDialog store = (AlertDialog) TestHost.shownDialog();
         assertEquals(moreApps.getString(R.string.install_banking_title), shadowOf(store).getTitle());
         store.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        HomeScreenTest.settle();
+        TestHost.settle();
         Intent market = shadowOf(moreApps).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " market://details?id=com.aldano.Banking", market.getAction() + " " + market.getDataString());
 
-        HomeScreenTest.install("com.aldano.Banking");
+        TestHost.install("com.aldano.Banking");
         moreApps = openAndTapBanking(intent, "öffnen");
         assertEquals("com.aldano.Banking", shadowOf(moreApps).getNextStartedActivity().getComponent().getPackageName());
     }

@@ -9,7 +9,6 @@ import android.widget.Spinner;
 
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.ResultMapFragment;
-import com.aldano.MobilityCard.Search.SearchErrorsTest;
 import com.aldano.MobilityCard.TestHost;
 import com.aldano.MobilityCard._parking.main.ParkingActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -32,15 +31,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = {SearchErrorsTest.Places.class, TestHost.LoadingWebView.class})
+@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = {TestHost.Places.class, TestHost.LoadingWebView.class})
 public class ParkingSearchTest {
 
     @Test
     public void findsLotsNearAChosenCityAndShowsDetailsAndMaps() throws Exception {
-        ParkingActivity parking = open(home(), "Parken", ParkingActivity.class);
-        Places.found.add(place("Berlin", "Berlin", "DE", 52.52, 13.405));
-        Places.found.add(place("Berlin", "New Hampshire", "US", 44.47, -71.18));
-        Places.found.add(place("Berlin", "Schleswig-Holstein", "DE", 54.04, 10.45));
+        ParkingActivity parking = open(TestHost.startApp(null, true), "Parking", ParkingActivity.class);
+        TestHost.Places.found.add(place("Berlin", "Berlin", "DE", 52.52, 13.405));
+        TestHost.Places.found.add(place("Berlin", "New Hampshire", "US", 44.47, -71.18));
+        TestHost.Places.found.add(place("Berlin", "Schleswig-Holstein", "DE", 54.04, 10.45));
         ((Spinner) form(parking).findViewById(R.id.spDistance)).setSelection(0); // 2 km
         search(parking, "Berlin");
 
@@ -84,7 +83,7 @@ public class ParkingSearchTest {
         assertEquals(2, markers.size());
         assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(markers.get(0), "icon"), "bitmap"));
         tap(map, markers.get(0));
-        assertEquals("Tiefgarage Alexanderplat", text(all.callout.getBubble().getContentView(), R.id.tvName));
+        assertEquals("Tiefgarage Alexanderplat", TestHost.text(all.callout.getBubble().getContentView(), R.id.tvName));
         all.callout.getBubble().getContentView().findViewById(R.id.btnDetails).performClick();
         TestHost.idleUntil(() -> true);
         details = parking.getSupportFragmentManager().findFragmentByTag("result_detail");

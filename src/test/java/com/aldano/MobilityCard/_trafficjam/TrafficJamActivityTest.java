@@ -1,18 +1,9 @@
 package com.aldano.MobilityCard._trafficjam;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
-import android.widget.GridView;
 
 import com.aldano.MobilityCard.Activities.DispatcherActivity;
-import com.aldano.MobilityCard.Factories.RepositoryFactory;
-import com.aldano.MobilityCard.Model.AppService;
 import com.aldano.MobilityCard.Model.InrixParameters;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.TestHost;
@@ -31,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import static com.aldano.MobilityCard.TestHost.gps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,37 +42,12 @@ public class TrafficJamActivityTest {
         TestHost.start();
     }
 
-    /** Starts the home screen and taps the grid's service of that name; gives the intent it starts. */
-    public static Intent openFromGrid(String name) throws Exception {
-        DispatcherActivity home = Robolectric.buildActivity(DispatcherActivity.class).setup().get();
-        GridView grid = (GridView) home.findViewById(R.id.dispatcherGridView);
-        TestHost.idleUntil(() -> RepositoryFactory.getRepository().isInitCompleted() && grid.getAdapter() != null);
-        List<AppService> services = RepositoryFactory.getRepository().getServices();
-        for (int i = 0; i < services.size(); i++) {
-            if (services.get(i).getName().equals(name)) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        return shadowOf(home).getNextStartedActivity();
-    }
-
-    /** A fix from the device's GPS: its last known location, delivered to the app's listeners. */
-    public static void gps(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        // a second after the last fix (the app asks for one in 400 ms at most)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void mapFollowsTheDeviceUnderTrafficTiles() throws Exception {
         gps(52.52, 13.405);
-        TrafficJamActivity activity = Robolectric.buildActivity(TrafficJamActivity.class, openFromGrid("TrafficJamMap")).setup().get();
+        DispatcherActivity home = TestHost.startApp(null, false);
+        TestHost.tap(home, "TrafficJamMap");
+        TrafficJamActivity activity = TestHost.next(home, TrafficJamActivity.class);
         GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMap();
         View locationButton = activity.findViewById(R.id.button_user_location);
         assertEquals(new LatLng(52.52, 13.405), getField(map, "target"));

@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
@@ -16,8 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.aldano.MobilityCard.Activities.DispatcherActivity;
 import com.aldano.MobilityCard.Factories.RepositoryFactory;
 import com.aldano.MobilityCard.Helpers.InrixSAXParser;
 import com.aldano.MobilityCard.Model.Route;
@@ -25,7 +24,6 @@ import com.aldano.MobilityCard.Model.TravelTime;
 import com.aldano.MobilityCard.Model.Trip;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.TestHost;
-import com.aldano.MobilityCard._trafficjam.TrafficJamActivityTest;
 import com.aldano.MobilityCard._trafficjamprediction.main.AddressActivity;
 import com.aldano.MobilityCard._trafficjamprediction.main.AddressOrContactsActivity;
 import com.aldano.MobilityCard._trafficjamprediction.main.RouteMap;
@@ -43,8 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -52,13 +48,15 @@ import org.xml.sax.XMLReader;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import static com.aldano.MobilityCard.TestHost.back;
+import static com.aldano.MobilityCard.TestHost.next;
+import static com.aldano.MobilityCard.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,22 +64,17 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = {TestHost.LoadingWebView.class, TrafficPredictionTest.Places.class})
+@Config(sdk = 35, qualifiers = "de-rDE-w360dp-h640dp-xhdpi", shadows = {TestHost.LoadingWebView.class, TestHost.Places.class})
 public class TrafficPredictionTest {
 
-    /** The device's geocoder: Potsdam's palace, any other place Berlin's Alexanderplatz. */
-    @Implements(Geocoder.class)
-    public static class Places {
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            boolean potsdam = name.contains("Potsdam");
-            Address address = new Address(Locale.GERMANY);
-            address.setThoroughfare(potsdam ? "Am Neuen Palais" : "Alexanderplatz");
-            address.setLocality(potsdam ? "Potsdam" : "Berlin");
-            address.setLatitude(potsdam ? 52.3 : 52.5);
-            address.setLongitude(potsdam ? 13.0 : 13.4);
-            return Collections.singletonList(address);
-        }
+    /** A place the device's geocoder finds. */
+    private static Address place(String street, String city, double lat, double lng) {
+        Address address = new Address(Locale.GERMANY);
+        address.setThoroughfare(street);
+        address.setLocality(city);
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        return address;
     }
 
     @Before
@@ -89,34 +82,18 @@ public class TrafficPredictionTest {
         TestHost.start();
     }
 
-    /** The activity the last one started. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
-
-    /** The result the finished activity set goes back to the one that started it. */
-    static void back(Activity from, Activity to) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
-    static String text(Activity activity, int... ids) {
-        String text = "";
-        for (int id : ids) {
-            text += (text.isEmpty() ? "" : " | ") + ((TextView) activity.findViewById(id)).getText();
-        }
-        return text;
-    }
-
     @Test
     public void routesBetweenAnAddressAndAContact() throws Exception {
-        TrafficJamPredictionActivity prediction = Robolectric.buildActivity(TrafficJamPredictionActivity.class,
-                TrafficJamActivityTest.openFromGrid("TrafficJamPrediction")).setup().get();
+        DispatcherActivity home = TestHost.startApp(null, false);
+        TestHost.tap(home, "TrafficJamPrediction");
+        TrafficJamPredictionActivity prediction = next(home, TrafficJamPredictionActivity.class);
 
         // start: a typed address, picked from the geocoder's list
         prediction.edit_Start.performClick();
         AddressOrContactsActivity chooser = next(prediction, AddressOrContactsActivity.class);
         chooser.findViewById(R.id.button_by_address).performClick();
         AddressActivity address = next(chooser, AddressActivity.class);
+        TestHost.Places.found.add(place("Alexanderplatz", "Berlin", 52.5, 13.4));
         ((EditText) address.findViewById(R.id.editText_trafficjam_prediction_address_search)).setText("Berlin");
         address.findViewById(R.id.button_search_address).performClick();
         ListView list = (ListView) address.findViewById(R.id.listView_trafficjam_prediction_address_results);
@@ -127,6 +104,7 @@ public class TrafficPredictionTest {
         back(chooser, prediction);
 
         // destination: a contact's postal address (no coordinates: geocoded, then the search starts)
+        TestHost.Places.found.set(0, place("Am Neuen Palais", "Potsdam", 52.3, 13.0));
         RoboCursor contact = new RoboCursor();
         contact.setColumnNames(Arrays.asList(StructuredPostal.DISPLAY_NAME, StructuredPostal.FORMATTED_ADDRESS));
         contact.setResults(new Object[][] {{"Anna Schmidt", "Am Neuen Palais 10\n14469 Potsdam"}});
