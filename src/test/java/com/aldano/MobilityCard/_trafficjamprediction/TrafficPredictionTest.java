@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Address;
 import android.net.Uri;
@@ -93,21 +94,21 @@ public class TrafficPredictionTest {
         AddressOrContactsActivity chooser = next(prediction, AddressOrContactsActivity.class);
         chooser.findViewById(R.id.button_by_address).performClick();
         AddressActivity address = next(chooser, AddressActivity.class);
-        TestHost.Places.found.add(place("Alexanderplatz", "Berlin", 52.5, 13.4));
-        ((EditText) address.findViewById(R.id.editText_trafficjam_prediction_address_search)).setText("Berlin");
+        TestHost.Places.found.add(place("Marienplatz", "München", 48.13743, 11.57549));
+        ((EditText) address.findViewById(R.id.editText_trafficjam_prediction_address_search)).setText("Marienplatz");
         address.findViewById(R.id.button_search_address).performClick();
         ListView list = (ListView) address.findViewById(R.id.listView_trafficjam_prediction_address_results);
         TestHost.idleUntil(() -> list.getAdapter() != null);
-        assertEquals("Alexanderplatz, Berlin", list.getItemAtPosition(0));
+        assertEquals("Marienplatz, München", list.getItemAtPosition(0));
         list.performItemClick(null, 0, 0);
         back(address, chooser);
         back(chooser, prediction);
 
         // destination: a contact's postal address (no coordinates: geocoded, then the search starts)
-        TestHost.Places.found.set(0, place("Am Neuen Palais", "Potsdam", 52.3, 13.0));
+        TestHost.Places.found.set(0, place("Rathausplatz", "Augsburg", 48.36797, 10.89833));
         RoboCursor contact = new RoboCursor();
         contact.setColumnNames(Arrays.asList(StructuredPostal.DISPLAY_NAME, StructuredPostal.FORMATTED_ADDRESS));
-        contact.setResults(new Object[][] {{"Anna Schmidt", "Am Neuen Palais 10\n14469 Potsdam"}});
+        contact.setResults(new Object[][] {{"Anna Schmidt", "Rathausplatz 1\n86150 Augsburg"}});
         Uri contactUri = Uri.parse("content://com.android.contacts/data/7");
         shadowOf(prediction.getContentResolver()).setCursor(contactUri, contact);
         prediction.edit_End.performClick();
@@ -121,13 +122,13 @@ public class TrafficPredictionTest {
         ViewGroup routeButtons = (ViewGroup) prediction.findViewById(R.id.button_layout);
         TestHost.idleUntil(() -> routeButtons.getChildCount() == 3);
         Trip trip = RepositoryFactory.getRepository().getTrip();
-        assertEquals("Alexanderplatz, Berlin | Anna Schmidt\nAm Neuen Palais 10 14469 Potsdam", text(prediction, R.id.edit_start, R.id.edit_end));
+        assertEquals("Marienplatz, München | Anna Schmidt\nRathausplatz 1 86150 Augsburg", text(prediction, R.id.edit_start, R.id.edit_end));
 
         // the first route's figures and 8 departure times from Route.Find and Route.TravelTimes
         SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
         TravelTime first = trip.mRoutes.get(0).mTravelTimes.get(0);
-        assertEquals("35.09 km | " + hhmm.format(first.departureTime) + " | " + hhmm.format(new Date(first.departureTime.getTime() + first.duration * 60000))
-                + String.format(" | 00:%02d h | 00:23 h", first.duration), text(prediction, R.id.textView_route_distance, R.id.textView_route_departure_time,
+        assertEquals("56.31 km | " + hhmm.format(first.departureTime) + " | " + hhmm.format(new Date(first.departureTime.getTime() + first.duration * 60000))
+                + String.format(" | 00:%02d h | 00:38 h", first.duration), text(prediction, R.id.textView_route_distance, R.id.textView_route_departure_time,
                 R.id.textView_route_arrival_time, R.id.textView_route_duration, R.id.textView_route_average_duration));
         List<View> bars = getField(prediction.mBarView, "travelTimesButtons");
         assertEquals(8, bars.size());
@@ -143,22 +144,26 @@ public class TrafficPredictionTest {
         assertEquals(3, ((List<?>) getField(map, "polylines")).size());
         List<Marker> markers = getField(map, "markers");
         assertEquals(5, markers.size());
-        Point tap = map.getProjection().toScreenLocation(trip.mRoutes.get(1).waypoints.get(10));
+        Point tap = map.getProjection().toScreenLocation(trip.mRoutes.get(1).waypoints.get(14));
         int[] mapOrigin = new int[2];
         mapFragment.getView().getLocationInWindow(mapOrigin);
         routeMap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, tap.x + mapOrigin[0], tap.y + mapOrigin[1], 0));
         assertEquals(1, trip.chosenRoute);
+        // the tapped route is drawn last, in the chosen colour
+        Object top = ((List<?>) getField(map, "polylines")).get(5);
+        assertEquals(Color.argb(255, 37, 98, 152), (int) getField(top, "color"));
+        assertTrue(((List<?>) getField(top, "points")).contains(trip.mRoutes.get(1).waypoints.get(14)));
         ((GoogleMap.OnMarkerClickListener) getField(map, "onMarkerClickListener")).onMarkerClick(markers.get(4));
         // Back (Robolectric's onBackPressed skips the activity's finish())
         routeMap.finish();
         back(routeMap, prediction);
-        assertEquals("41.46 km", text(prediction, R.id.textView_route_distance));
+        assertEquals("67.9 km", text(prediction, R.id.textView_route_distance));
         assertTrue(prediction.btn3.isSelected());
 
         // swap; start and destination are kept for the next visit
         prediction.findViewById(R.id.button_swap).performClick();
         TrafficJamPredictionActivity nextVisit = Robolectric.buildActivity(TrafficJamPredictionActivity.class).setup().get();
-        assertEquals("Anna Schmidt\nAm Neuen Palais 10 14469 Potsdam | Alexanderplatz, Berlin", text(nextVisit, R.id.edit_start, R.id.edit_end));
+        assertEquals("Anna Schmidt\nRathausplatz 1 86150 Augsburg | Marienplatz, München", text(nextVisit, R.id.edit_start, R.id.edit_end));
     }
 
     @Test

@@ -314,8 +314,12 @@ public class RouteMap extends ActionBarActivity implements LocationListener, Goo
 
         for (int i = 0; i < mTrip.mRoutes.size(); i++) {
 
-            // Check if the clicked (rounded) point is one of the polyline's points
-            if (po.get(i).getPoints().contains(clickedLatLng)) {
+            // Check if the clicked (rounded) point is one of the polyline's points, rounded the same way
+            ArrayList<LatLng> roundedPoints = new ArrayList<LatLng>();
+            for (LatLng point : po.get(i).getPoints()) {
+                roundedPoints.add(roundLatLng(point));
+            }
+            if (roundedPoints.contains(clickedLatLng)) {
                 updateChosenRouteColor(i);
                 break;
             }
