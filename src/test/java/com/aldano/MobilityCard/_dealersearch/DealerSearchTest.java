@@ -1,10 +1,12 @@
 package com.aldano.MobilityCard._dealersearch;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.aldano.MobilityCard.Activities.DispatcherActivity;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.ResultMapFragment;
 import com.aldano.MobilityCard.TestHost;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -31,7 +34,10 @@ public class DealerSearchTest {
 
     @Test
     public void findsDealersNearTheDeviceAndNearACityAndShowsTheTappedOne() throws Exception {
-        DealerSearchActivity dealers = open(TestHost.startApp(null, true), "DealerSearch", DealerSearchActivity.class);
+        DispatcherActivity home = TestHost.startApp(null, true);
+        TestHost.tap(home, "DealerSearch");
+        ActivityController<DealerSearchActivity> screen = Robolectric.buildActivity(DealerSearchActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        DealerSearchActivity dealers = screen.get();
         // passenger car dealers within 20 km of the device (the commercial vehicle dealer there is left out)
         TestHost.gps(52.52, 13.405);
         ((Spinner) form(dealers).findViewById(R.id.spDistance)).setSelection(3);
@@ -63,6 +69,8 @@ public class DealerSearchTest {
         all.callout.getBubble().getContentView().findViewById(R.id.btnDetails).performClick();
         TestHost.idleUntil(() -> true);
         assertEquals("Autohaus am Tempelhofer Feld", text(dealers.getSupportFragmentManager().findFragmentByTag("result_detail"), R.id.tvName));
+        // the user leaves the app with the details shown and the system ends the screen
+        screen.pause().saveInstanceState(new Bundle()).stop().destroy();
 
         // near a city typed in, by name (the nearer Autohaus Giesing is left out)
         DealerSearchActivity again = Robolectric.buildActivity(DealerSearchActivity.class).setup().get();

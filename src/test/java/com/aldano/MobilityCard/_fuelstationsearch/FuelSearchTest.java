@@ -1,9 +1,11 @@
 package com.aldano.MobilityCard._fuelstationsearch;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.aldano.MobilityCard.Activities.DispatcherActivity;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.ResultMapFragment;
 import com.aldano.MobilityCard.TestHost;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,7 +36,10 @@ public class FuelSearchTest {
 
     @Test
     public void findsStationsNearTheDeviceSortsThemAndShowsDetailsAndMap() throws Exception {
-        FuelActivity fuel = open(TestHost.startApp(null, true), "FuelPrices", FuelActivity.class);
+        DispatcherActivity home = TestHost.startApp(null, true);
+        TestHost.tap(home, "FuelPrices");
+        ActivityController<FuelActivity> screen = Robolectric.buildActivity(FuelActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        FuelActivity fuel = screen.get();
         TestHost.gps(52.52, 13.405);
         ((Spinner) form(fuel).findViewById(R.id.spDistance)).setSelection(1); // 5 km
         ((Spinner) form(fuel).findViewById(R.id.spFuelTypes)).setSelection(1); // Super
@@ -75,6 +81,8 @@ public class FuelSearchTest {
         TestHost.idleUntil(() -> true);
         assertEquals(TestHost.text(all.callout.getBubble().getContentView(), R.id.tvName),
                 text(fuel.getSupportFragmentManager().findFragmentByTag("result_detail"), R.id.tvName));
+        // the user leaves the app with the details shown and the system ends the screen
+        screen.pause().saveInstanceState(new Bundle()).stop().destroy();
 
         // radius and fuel type are kept for the next search
         FuelActivity again = Robolectric.buildActivity(FuelActivity.class).setup().get();

@@ -1,12 +1,14 @@
 package com.aldano.MobilityCard._parking;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.aldano.MobilityCard.Activities.DispatcherActivity;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.ResultMapFragment;
 import com.aldano.MobilityCard.TestHost;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,7 +39,10 @@ public class ParkingSearchTest {
 
     @Test
     public void findsLotsNearAChosenCityAndShowsDetailsAndMaps() throws Exception {
-        ParkingActivity parking = open(TestHost.startApp(null, true), "Parking", ParkingActivity.class);
+        DispatcherActivity home = TestHost.startApp(null, true);
+        TestHost.tap(home, "Parking");
+        ActivityController<ParkingActivity> screen = Robolectric.buildActivity(ParkingActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ParkingActivity parking = screen.get();
         TestHost.Places.found.add(place("Berlin", "Berlin", "DE", 52.52, 13.405));
         TestHost.Places.found.add(place("Berlin", "New Hampshire", "US", 44.47, -71.18));
         TestHost.Places.found.add(place("Berlin", "Schleswig-Holstein", "DE", 54.04, 10.45));
@@ -95,6 +101,12 @@ public class ParkingSearchTest {
         TestHost.idleUntil(() -> true);
         GoogleMap full = map(parking.getSupportFragmentManager().findFragmentByTag("ResultMapFragmentFull"), R.id.mapLayout);
         assertEquals(new LatLng(52.522, 13.415), markers(full).get(0).getPosition());
+
+        // back to the details; the user leaves the app and the system ends the screen
+        parking.onBackPressed();
+        TestHost.idleUntil(() -> true);
+        assertEquals(new LatLng(52.522, 13.415), markers(map(details, R.id.mapFrag)).get(0).getPosition());
+        screen.pause().saveInstanceState(new Bundle()).stop().destroy();
 
         // the radius is kept for the next search
         ParkingActivity again = Robolectric.buildActivity(ParkingActivity.class).setup().get();

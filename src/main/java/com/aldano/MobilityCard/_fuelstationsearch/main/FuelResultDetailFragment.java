@@ -78,10 +78,14 @@ public class FuelResultDetailFragment extends ResultDetailFragment {
     @Override
     public void onDestroyView() {
 
-        // The map fragment is removed here so it does not outlive this view.
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.remove(mMapFragment);
-        ft.commit();
+        // The map fragment is removed here so it does not outlive this view, when this fragment
+        // leaves. When the activity goes (e.g. after its state was saved), its fragment manager
+        // ends the map itself and takes no more transactions.
+        if (isRemoving()) {
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.remove(mMapFragment);
+            ft.commit();
+        }
         super.onDestroyView();
         super.onDestroyView();
 

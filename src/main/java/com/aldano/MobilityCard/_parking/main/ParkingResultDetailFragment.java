@@ -135,11 +135,15 @@ public class ParkingResultDetailFragment extends ResultDetailFragment {
 
 	@Override
 	public void onDestroyView() {
-		// For that reason the map is removed explicitly here, before the view is torn down.
-		FragmentTransaction ft = getActivity().getSupportFragmentManager()
-				.beginTransaction();
-		ft.remove(mMapFragment);
-		ft.commit();
+		// For that reason the map is removed explicitly here, before the view is torn down, when
+		// this fragment leaves. When the activity goes (e.g. after its state was saved), its
+		// fragment manager ends the map itself and takes no more transactions.
+		if (isRemoving()) {
+			FragmentTransaction ft = getActivity().getSupportFragmentManager()
+					.beginTransaction();
+			ft.remove(mMapFragment);
+			ft.commit();
+		}
 
 		super.onDestroyView();
 	}
