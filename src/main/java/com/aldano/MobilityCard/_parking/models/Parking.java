@@ -30,8 +30,8 @@ public class Parking extends Result implements Serializable {
         this.maxHeight = maxHeight;
         this.capacity = capacity;
 
-        if (this.availableSpaces > -1) {
-            this.availableSpaces = availableSpaces;
+        this.availableSpaces = availableSpaces;
+        if (availableSpaces > -1) {
             this.reservedSpaces = capacity - availableSpaces;
         }
     }
