@@ -104,6 +104,7 @@ public class CommunicationService extends CommunicationServiceParent {
                     // Limit availability to capacity if greater
                     if (Integer.valueOf(ParkingJson.get("AvailableSpaces").toString()) > Integer.valueOf(ParkingJson.get("Capacity").toString())) {
                         tempParking.setAvailableSpaces(Integer.valueOf(ParkingJson.get("Capacity").toString()));
+                        tempParking.setReservedSpaces(0);
                     }
 
                     String payment = "";
