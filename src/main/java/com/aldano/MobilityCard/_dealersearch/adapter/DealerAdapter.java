@@ -54,6 +54,8 @@ public class DealerAdapter extends ArrayAdapter<Result> {
 			ivCars.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_retailer_lnfz));
 		} else if (d.hasPKW()){
 			ivCars.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_retailer_pkw));
+		} else {
+			ivCars.setImageDrawable(null);
 		}
 		String name = d.getName();
 		String street = d.getStreet();
