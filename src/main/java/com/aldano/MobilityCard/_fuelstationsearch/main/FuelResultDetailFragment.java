@@ -87,7 +87,6 @@ public class FuelResultDetailFragment extends ResultDetailFragment {
             ft.commit();
         }
         super.onDestroyView();
-        super.onDestroyView();
 
 
     }
