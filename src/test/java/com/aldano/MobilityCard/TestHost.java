@@ -95,14 +95,16 @@ public final class TestHost {
         }
     }
 
-    /** The device's geocoder: every name finds the places listed here. */
+    /** The device's geocoder: every name but the unknown ones finds the places listed here. */
     @Implements(Geocoder.class)
     public static class Places {
         public static final List<Address> found = new ArrayList<Address>();
+        /** Names it finds nothing for. */
+        public static final List<String> unknown = new ArrayList<String>();
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int maxResults) {
-            return new ArrayList<Address>(found);
+            return unknown.contains(name) ? new ArrayList<Address>() : new ArrayList<Address>(found);
         }
     }
 
@@ -126,6 +128,7 @@ public final class TestHost {
 
         // the device's geocoder knows no place until a test lists it
         Places.found.clear();
+        Places.unknown.clear();
 
         // the singletons (and the search screens' map switch) live as long as the process: each test starts a fresh one
         resetStatic(RepositoryFactory.class, "mRepository");

@@ -128,8 +128,8 @@ public class TrafficJamActivity extends ActionBarActivity implements LocationLis
         }
 
         // converts DeviceIndependentPixel to Pixel
-        final int tileDim = (int) getResources().getDisplayMetrics().density * 256;
-        final int inrixPenWidth = (int) getResources().getDisplayMetrics().density * 7;
+        final int tileDim = (int) (getResources().getDisplayMetrics().density * 256);
+        final int inrixPenWidth = (int) (getResources().getDisplayMetrics().density * 7);
 
         // The overlay is built in a posted runnable, so it is added only after onCreate has
         // returned.

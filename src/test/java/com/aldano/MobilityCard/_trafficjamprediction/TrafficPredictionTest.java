@@ -14,6 +14,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -29,6 +30,7 @@ import com.aldano.MobilityCard._trafficjamprediction.main.AddressActivity;
 import com.aldano.MobilityCard._trafficjamprediction.main.AddressOrContactsActivity;
 import com.aldano.MobilityCard._trafficjamprediction.main.RouteMap;
 import com.aldano.MobilityCard._trafficjamprediction.main.TrafficJamPredictionActivity;
+import com.aldano.MobilityCard._trafficjamprediction.main.ui.BarView;
 import com.aldano.MobilityCard._trafficjamprediction.main.ui.ViewController;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -100,12 +102,18 @@ public class TrafficPredictionTest {
         ListView list = (ListView) address.findViewById(R.id.listView_trafficjam_prediction_address_results);
         TestHost.idleUntil(() -> list.getAdapter() != null);
         assertEquals("Marienplatz, München", list.getItemAtPosition(0));
+        // a search that finds nothing leaves the rows shown, and they still pick their places
+        TestHost.Places.found.clear();
+        address.findViewById(R.id.button_search_address).performClick();
+        TestHost.settle();
+        TestHost.shownDialog().dismiss();
         list.performItemClick(null, 0, 0);
+        assertEquals(48.13743, shadowOf(address).getResultIntent().getDoubleExtra("latitude", 0), 0);
         back(address, chooser);
         back(chooser, prediction);
 
         // destination: a contact's postal address (no coordinates: geocoded, then the search starts)
-        TestHost.Places.found.set(0, place("Rathausplatz", "Augsburg", 48.36797, 10.89833));
+        TestHost.Places.found.add(place("Rathausplatz", "Augsburg", 48.36797, 10.89833));
         RoboCursor contact = new RoboCursor();
         contact.setColumnNames(Arrays.asList(StructuredPostal.DISPLAY_NAME, StructuredPostal.FORMATTED_ADDRESS));
         contact.setResults(new Object[][] {{"Anna Schmidt", "Rathausplatz 1\n86150 Augsburg"}});
@@ -149,8 +157,10 @@ public class TrafficPredictionTest {
         mapFragment.getView().getLocationInWindow(mapOrigin);
         routeMap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, tap.x + mapOrigin[0], tap.y + mapOrigin[1], 0));
         assertEquals(1, trip.chosenRoute);
-        // the tapped route is drawn last, in the chosen colour
-        Object top = ((List<?>) getField(map, "polylines")).get(5);
+        // the tapped route is drawn last, in the chosen colour (the map is redrawn, not drawn over)
+        List<?> polylines = getField(map, "polylines");
+        assertEquals(3, polylines.size());
+        Object top = polylines.get(2);
         assertEquals(Color.argb(255, 37, 98, 152), (int) getField(top, "color"));
         assertTrue(((List<?>) getField(top, "points")).contains(trip.mRoutes.get(1).waypoints.get(14)));
         ((GoogleMap.OnMarkerClickListener) getField(map, "onMarkerClickListener")).onMarkerClick(markers.get(4));
@@ -179,6 +189,53 @@ public class TrafficPredictionTest {
         TestHost.idleUntil(() -> TestHost.shownDialog() != null && !(TestHost.shownDialog() instanceof ProgressDialog));
         assertEquals(app.getString(R.string.no_data_title), shadowOf((AlertDialog) TestHost.shownDialog()).getTitle());
         assertEquals(View.GONE, prediction.findViewById(R.id.table_route_information).getVisibility());
+    }
+
+    @Test
+    public void contactWithoutAddressPicksNothing() {
+        RoboCursor contact = new RoboCursor();
+        contact.setColumnNames(Arrays.asList(StructuredPostal.DISPLAY_NAME));
+        contact.setResults(new Object[][] {{"Anna Schmidt"}});
+        Uri contactUri = Uri.parse("content://com.android.contacts/data/8");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(contactUri, contact);
+        AddressOrContactsActivity chooser = Robolectric.buildActivity(AddressOrContactsActivity.class, new Intent().putExtra("title", "Ziel")).setup().get();
+        chooser.findViewById(R.id.button_by_contacts).performClick();
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(contactUri));
+        assertTrue(chooser.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
+    }
+
+    @Test
+    public void startAddressNotFoundGivesTheAlert() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("start_address", "Nirgendwo 1")
+                .putString("end_address", "Rathausplatz, Augsburg").commit();
+        TestHost.Places.unknown.add("Nirgendwo 1");
+        TestHost.Places.found.add(place("Rathausplatz", "Augsburg", 48.36797, 10.89833));
+        RepositoryFactory.registerRepository(app);
+        Robolectric.buildActivity(TrafficJamPredictionActivity.class).setup();
+        TestHost.idleUntil(() -> TestHost.shownDialog() != null && !(TestHost.shownDialog() instanceof ProgressDialog));
+        assertEquals(app.getString(R.string.no_play_title), shadowOf((AlertDialog) TestHost.shownDialog()).getTitle());
+    }
+
+    @Test
+    public void eachBarIsColouredByItsOwnDuration() {
+        Route route = new Route();
+        route.averageTravelTime = 30;
+        for (int minutes : new int[] {30, 60}) {
+            TravelTime time = new TravelTime();
+            time.duration = minutes;
+            route.mTravelTimes.add(time);
+        }
+        Trip trip = new Trip();
+        trip.mRoutes.add(route);
+        BarView barView = new BarView(RuntimeEnvironment.getApplication());
+        barView.updateBarView(trip, route);
+        List<Button> bars = getField(barView, "travelTimesButtons");
+        // the picked bar is filled, the others outlined: on time green, twice the average red
+        assertEquals(R.drawable.commuter_bar_red_rect, shadowOf(bars.get(1).getBackground()).getCreatedFromResId());
+        bars.get(1).performClick();
+        assertEquals(R.drawable.commuter_bar_green_rect, shadowOf(bars.get(0).getBackground()).getCreatedFromResId());
     }
 
     static void parse(Trip trip, int offset, String xml) throws Exception {

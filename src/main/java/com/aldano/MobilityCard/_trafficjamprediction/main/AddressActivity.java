@@ -83,7 +83,7 @@ public class AddressActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View view){
 				GetAddressByGeocoder task = new GetAddressByGeocoder();
-				// Each click starts a new task, and whichever task runs last overwrites
+				// Each click starts a new task, and whichever task shows its rows last overwrites
 				// mAddresses.
 				task.execute(editTextSearchAddress.getText().toString());
 			}
@@ -196,6 +196,8 @@ public class AddressActivity extends ActionBarActivity {
 		 * code to exceptionHandler.
 		 */
 		int id_exception = -1;
+		// Becomes mAddresses only when its rows are shown, so shown rows and addresses stay in step.
+		private List<Address> addresses;
 		@Override
 		protected Object doInBackground(String... typedAddress) {
 			int maxResult = 10;
@@ -206,15 +208,15 @@ public class AddressActivity extends ActionBarActivity {
 				Geocoder mygeocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
 				// Asks for at most 10 matches. An IOException here, for example when the lookup
 				// service is unreachable, goes to the catch below.
-				mAddresses = mygeocoder.getFromLocationName(typedAddress[0], maxResult);
+				addresses = mygeocoder.getFromLocationName(typedAddress[0], maxResult);
 				
-				int addresssCount = mAddresses.size();
+				int addresssCount = addresses.size();
 				addresslist = new String[addresssCount];
 
 				if(addresssCount > 0){
 					for (int j = 0; j < maxResult && j < addresssCount; j++) {
-						if(mAddresses.size() > j){
-							Address returnedAddress = mAddresses.get(j);
+						if(addresses.size() > j){
+							Address returnedAddress = addresses.get(j);
 
 							// Example label: thoroughfare "Hauptstr", number "5", postal code
 							// "10115", locality "Berlin" and country "Deutschland" give "Hauptstr
@@ -270,6 +272,7 @@ public class AddressActivity extends ActionBarActivity {
 				textSearchResults.setVisibility(View.VISIBLE);
 				String[] addresslist = (String[]) result;
 				if(addresslist != null && addresslist.length > 0){
+					mAddresses = addresses;
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1,addresslist){
 	                    // Every row gets black text and a width of 2000 px.
 	                    @Override
@@ -294,7 +297,7 @@ public class AddressActivity extends ActionBarActivity {
 	        		);
 				} else {
 					// No matches, or a null result, shows the not-found dialog and leaves the old
-					// list in place.
+					// list and its addresses in place.
 					AlertDialog.Builder builder = new AlertDialog.Builder(AddressActivity.this);
 					builder.setMessage("Diese Adresse konnte nicht gefunden werden. Bitte \u00fcberpr\u00fcfen Sie die Adresse.");
 					builder.setNegativeButton("OK", null);

@@ -116,9 +116,10 @@ public class AddressOrContactsActivity extends ActionBarActivity {
 							LogHelper.log(this, e.getMessage());
 						}
 					}
+					c.close();
+					// Without an address finish() sets no result, so the pick counts as cancelled.
 					if(this.chosenAddress.formattedAddress == null){
 						LogHelper.log(this, "formattedAddress empty");
-						this.chosenAddress.formattedAddress += "/n(keine Addresse)";
 					}
 					finish();
 					break;

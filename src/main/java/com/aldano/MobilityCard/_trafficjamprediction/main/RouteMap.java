@@ -377,7 +377,8 @@ public class RouteMap extends ActionBarActivity implements LocationListener, Goo
                 po.get(i).color(routeNotChosenColor);
             }
         }
-        redrawPolylinesToMap();
+        // clears the map first, so lines are not piled up and the labels take the new colours
+        redrawAll();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class BarView extends RelativeLayout {
 	
 	/**
 	 * i is the position in the current lists. Only that button gets the active color and only that
-	 * label turns bold.
+	 * label turns bold. Each button is colored by its own duration-to-average ratio, kept as its tag.
 	 */
 	public void travelTimePicked(TravelTime travelTimes, int i, boolean show, int divisor, double relation) {
 		
@@ -76,7 +76,7 @@ public class BarView extends RelativeLayout {
 		
 		int j = 0;
 		for (Button button : travelTimesButtons) {
-			setButtonBackground(button, j == currentIndex, divisor, relation);
+			setButtonBackground(button, j == currentIndex, divisor, (Double) button.getTag());
 			j++;
 		}
 		
@@ -236,6 +236,7 @@ public class BarView extends RelativeLayout {
 			buttonLayoutParams.gravity = Gravity.BOTTOM;
 			buttonLayoutParams.setMargins(5 * (int) pixelOffset, 0, 5 * (int) pixelOffset, 0);
 			button.setLayoutParams(buttonLayoutParams);
+			button.setTag(barRelation);
 			
 			barView.addView(button);
 			travelTimesButtons.add(button);

@@ -346,6 +346,11 @@ public class ViewController implements BarView.BarViewCallback {
             }
             if (is != null) {
                 drw = Drawable.createFromStream(is, "thumbnail");
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             if(drw != null) {
                 mainActivity.edit_Start.setCompoundDrawablesWithIntrinsicBounds(drw, null, null, null);
@@ -374,6 +379,11 @@ public class ViewController implements BarView.BarViewCallback {
             }
             if (is != null) {
                 drw = Drawable.createFromStream(is, "thumbnail");
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             if(drw != null) {
                 mainActivity.edit_End.setCompoundDrawablesWithIntrinsicBounds(drw, null, null, null);
@@ -560,6 +570,7 @@ public class ViewController implements BarView.BarViewCallback {
                     id_exception = 4;
                 } catch (NoPlayServiceAvailableException e) {
                     e.printStackTrace();
+                    id_exception = 4;
                 }
                 // Start and end are looked up in separate try blocks, so a failed start lookup
                 // does not prevent the end lookup.
