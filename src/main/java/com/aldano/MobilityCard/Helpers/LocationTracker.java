@@ -148,8 +148,9 @@ public class LocationTracker extends Service
 
         private Location currentLocation;
         private ArrayList<Location> locationsNotTransmitted;
-        private long lastTransmission;
-        private boolean inrixRequestRunning = false;
+        // Written by the transfer's callback on the main thread, read by this handler thread
+        private volatile long lastTransmission;
+        private volatile boolean inrixRequestRunning = false;
 
         public LocationHandler() {
             this.locationsNotTransmitted = new ArrayList<>();
@@ -176,25 +177,35 @@ public class LocationTracker extends Service
                             long startTime = System.currentTimeMillis();
 
                             //add currentlocation to transmission list
-                            this.locationsNotTransmitted.add(this.currentLocation);
+                            synchronized (this.locationsNotTransmitted) {
+                                this.locationsNotTransmitted.add(this.currentLocation);
+                            }
                             //and transmit them if all 3 minutes delay
                             if (this.lastTransmission < System.currentTimeMillis() - transmissionTimeIntervalMillis
                                     && !this.inrixRequestRunning) {
                                 this.inrixRequestRunning = true;
+                                // The transfer gets a copy, as the list keeps growing while it runs
+                                final ArrayList<Location> locationsSent;
+                                synchronized (this.locationsNotTransmitted) {
+                                    locationsSent = new ArrayList<>(this.locationsNotTransmitted);
+                                }
                                 RepositoryFactory.getRepository()
                                         .transferFloatingCarData(
-                                                this.locationsNotTransmitted,
+                                                locationsSent,
                                                 new FloatingCarDataCallback() {
                                                     @Override
                                                     public void floatingCarDataResult(com.aldano.MobilityCard.Enums.Error error) {
                                                         // On failure the list is kept and keeps growing, and
                                                         // the next transfer sends all of it; only success
-                                                        // clears it and restarts the 3 minutes.
-                                                        inrixRequestRunning = false;
+                                                        // removes the locations sent (not those added since)
+                                                        // and restarts the 3 minutes.
                                                         if (error == com.aldano.MobilityCard.Enums.Error.Success) {
                                                             lastTransmission = System.currentTimeMillis();
-                                                            locationsNotTransmitted.clear();
+                                                            synchronized (locationsNotTransmitted) {
+                                                                locationsNotTransmitted.subList(0, locationsSent.size()).clear();
+                                                            }
                                                         }
+                                                        inrixRequestRunning = false;
                                                     }
                                                 });
                             }

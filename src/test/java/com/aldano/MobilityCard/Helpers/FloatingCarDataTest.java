@@ -80,9 +80,15 @@ public class FloatingCarDataTest {
         int kept = pending.size();
         assertTrue(kept >= 2);
 
-        // the next try sends them all, and the interval starts again
+        // the next try sends them all, and the interval starts again; its answer waits for the main thread
+        // while the tracker queues more fixes, which stay for the send after
         inrix.Token = token;
+        for (int i = 0; i < 200 && (pointsReceived().isEmpty() || pending.size() <= Integer.parseInt(pointsReceived().trim())); i++) {
+            Thread.sleep(50);
+        }
+        int unsent = pending.size() - Integer.parseInt(pointsReceived().trim());
         TestHost.idleUntil(() -> pending.size() < kept);
+        assertTrue(unsent > 0 && pending.size() >= unsent);
         assertTrue((long) getField(handler, "lastTransmission") > lastTransmission + 170000);
         tracker.stop();
     }
