@@ -61,10 +61,10 @@ public class InrixSAXParser extends DefaultHandler {
         if (this.routeIdForTravelTimes == -1) {
 
             if (localName.equals("Inrix")) {
-                // A statusId other than "0" clears only this parser's reference; the Trip object
-                // itself is not changed by it.
+                // A statusId other than "0" ends the parse with an error for the caller; the Trip
+                // object keeps no routes.
                 if (!atts.getValue("statusId").equals("0"))
-                    mTrip = null;
+                    throw new SAXException("Inrix statusId " + atts.getValue("statusId"));
             } else if (localName.equals("Trip")) {
                 mTrip.tripId = atts.getValue("id");
             } else if (localName.equals("Route")) {

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboCursor;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import java.io.StringReader;
@@ -61,6 +62,7 @@ import static com.aldano.MobilityCard.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
@@ -206,6 +208,13 @@ public class TrafficPredictionTest {
         assertEquals(31, route.mTravelTimes.get(0).duration);
         assertEquals(25, route.mTravelTimes.get(1).duration);
         assertEquals(1393676100000L, route.mTravelTimes.get(1).departureTime.getTime());
+        // a status other than 0 is an error for the caller
+        try {
+            parse(new Trip(), -1, "<Inrix statusId='48' statusText='Route not found'><Trip id='T10'><Routes/></Trip></Inrix>");
+            fail();
+        } catch (SAXException e) {
+            assertTrue(e.getMessage().contains("48"));
+        }
     }
 
     @Test
