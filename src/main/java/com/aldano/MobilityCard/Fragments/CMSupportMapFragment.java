@@ -72,7 +72,9 @@ public class CMSupportMapFragment extends SupportMapFragment {
         mapDetail = getMap();
 
         //sets the marker click listener
-        mapDetail.setOnMarkerClickListener(this.onMarkerClickListener);
+        if (mapDetail != null) {
+            mapDetail.setOnMarkerClickListener(this.onMarkerClickListener);
+        }
 
 
         // Dealer, Fuel and Parking draw a fixed, non-interactive preview of the selected result;
@@ -113,8 +115,8 @@ public class CMSupportMapFragment extends SupportMapFragment {
                 mapDetail.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng point) {
-                        // A tap on the preview tears down this view, then opens the full map.
-                        onDestroyView();
+                        // A tap on the preview opens the full map; replacing the detail view removes
+                        // the preview.
                         mCallback.navigateTo(new ResultMapFragmentFull(), "ResultMapFragmentFull", true);
                     }
                 });
@@ -142,8 +144,6 @@ public class CMSupportMapFragment extends SupportMapFragment {
                 mapDetail.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng point) {
-                        onDestroyView();
-
                         mCallback.navigateTo(new ResultMapFragmentFull(), "ResultMapFragmentFull", true);
                     }
                 });
@@ -171,8 +171,6 @@ public class CMSupportMapFragment extends SupportMapFragment {
                 mapDetail.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng point) {
-                        onDestroyView();
-
                         mCallback.navigateTo(new ResultMapFragmentFull(), "ResultMapFragmentFull", true);
                     }
                 });
@@ -195,6 +193,8 @@ public class CMSupportMapFragment extends SupportMapFragment {
                     );
                     //will be used for the onMarkerClickListener, to get the right object
                     result.setMarkerId(m.getId());
+                    mapDetail.moveCamera(CameraUpdateFactory.newLatLngZoom(result.getPosition(), 15));
+                    mapDetail.animateCamera(CameraUpdateFactory.zoomTo(15), 2000, null);
                 }
 
                 // The full map views enable the my-location layer and all gestures, unlike the
@@ -203,8 +203,6 @@ public class CMSupportMapFragment extends SupportMapFragment {
                 mapDetail.getUiSettings().setZoomControlsEnabled(true);
                 mapDetail.getUiSettings().setZoomGesturesEnabled(true);
                 mapDetail.getUiSettings().setAllGesturesEnabled(true);
-                mapDetail.moveCamera(CameraUpdateFactory.newLatLngZoom(result.getPosition(), 15));
-                mapDetail.animateCamera(CameraUpdateFactory.zoomTo(15), 2000, null);
 
                 //init fragment with map
                 CMSupportMapFragment supportMapFragment = this;
@@ -243,8 +241,8 @@ public class CMSupportMapFragment extends SupportMapFragment {
                 mapDetail.setMyLocationEnabled(true);
 
                 // LatLngBounds.Builder.build() throws IllegalStateException when nothing was
-                // included, which happens when getResults() is empty.
-                final LatLngBounds bounds = builder.build();
+                // included, so an empty getResults() leaves the bounds null and the camera as is.
+                final LatLngBounds bounds = markerCounter > 0 ? builder.build() : null;
                 // The camera is moved only after the map has loaded, because newLatLngBounds needs
                 // the map's laid-out size.
                 mapDetail.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
@@ -255,7 +253,7 @@ public class CMSupportMapFragment extends SupportMapFragment {
                             // A single result would give bounds with no extent, so it is shown at
                             // zoom 15 instead.
                             mapDetail.moveCamera(CameraUpdateFactory.newLatLngZoom(mCallback.getResults()[0].getPosition(), 15));
-                        } else {
+                        } else if (bounds != null) {
                             // 30 pixels of padding keep edge markers off the map border.
                             mapDetail.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 30));
 
@@ -279,14 +277,14 @@ public class CMSupportMapFragment extends SupportMapFragment {
 
                     //will be used for the onMarkerClickListener, to get the right object
                     result.setMarkerId(m.getId());
+                    mapDetail.moveCamera(CameraUpdateFactory.newLatLngZoom(result.getPosition(), 15));
+                    mapDetail.animateCamera(CameraUpdateFactory.zoomTo(15), 2000, null);
                 }
 
                 mapDetail.setMyLocationEnabled(true);
                 mapDetail.getUiSettings().setZoomControlsEnabled(true);
                 mapDetail.getUiSettings().setZoomGesturesEnabled(true);
                 mapDetail.getUiSettings().setAllGesturesEnabled(true);
-                mapDetail.moveCamera(CameraUpdateFactory.newLatLngZoom(result.getPosition(), 15));
-                mapDetail.animateCamera(CameraUpdateFactory.zoomTo(15), 2000, null);
 
             }
         }
