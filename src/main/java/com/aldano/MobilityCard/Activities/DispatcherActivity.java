@@ -254,7 +254,8 @@ public class DispatcherActivity extends ActionBarActivity implements Observer {
                             }
                         }
 
-                        if (activityToStartExists == false) {
+                        // An inactive or expired service shows its message below, not the install offer
+                        if (intent == null && service.isActive(platformInt)) {
                             showWarningMessage = false;
 
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
@@ -294,7 +295,8 @@ public class DispatcherActivity extends ActionBarActivity implements Observer {
                             activityToStartExists = false;
                         }
 
-                        if (activityToStartExists == false) {
+                        // An inactive or expired service shows its message below, not the install offer
+                        if (intent == null && service.isActive(platformInt)) {
                             showWarningMessage = false;
 
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
@@ -602,7 +604,7 @@ public class DispatcherActivity extends ActionBarActivity implements Observer {
     private class WebViewAsyncTask extends AsyncTask<String, Void, AlertDialog.Builder> {
 
         private WebView webView;
-        private boolean webViewFinished = false;
+        private volatile boolean webViewFinished = false;
 
         public void setWebView(WebView webView) {
             this.webView = webView;
@@ -667,6 +669,14 @@ public class DispatcherActivity extends ActionBarActivity implements Observer {
                 stopService(new Intent(this, LocationTracker.class));
             }
         }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the repository outlives this activity
+        getRepository().deleteObserver(this);
     }
 
 

@@ -109,6 +109,12 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aRotatedHomeScreenLeavesOnlyTheNewOneToUpdate() throws Exception {
+        Robolectric.buildActivity(DispatcherActivity.class).setup().recreate();
+        assertEquals(1, RepositoryFactory.getRepository().countObservers());
+    }
+
+    @Test
     public void termsOfUseFromTheBackendAreAcceptedOnceAndHintsShownOnce() throws Exception {
         startApp(null, false);
         AlertDialog terms = (AlertDialog) TestHost.shownDialog();
