@@ -143,7 +143,7 @@ public class GridAdapter extends ArrayAdapter<GridItem> {
     }
 
     /**
-     * Measures each item at the exact column width with unbounded height, reusing one view
+     * Measures each item's text at the exact column width with unbounded height, reusing one view
      * inflated with position 0's layout. Does nothing for an empty list.
      */
     public void measureItems(int columnWidth) {
@@ -157,6 +157,7 @@ public class GridAdapter extends ArrayAdapter<GridItem> {
             for (int i=0; i<objects.size(); i++) {
                 GridItem item = objects.get(i);
                 itemView.setPosition(i);
+                ((TextView) itemView.findViewById(R.id.text)).setText(item.getText());
                 itemView.requestLayout();
                 itemView.measure(widthMeasureSpec,heightMeasureSpec);
             }

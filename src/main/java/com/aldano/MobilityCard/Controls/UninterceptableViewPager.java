@@ -32,7 +32,8 @@ public class UninterceptableViewPager extends ViewPager {
         } else if (v instanceof ScrollView) {
             return((ScrollView) v);
         } else {
-            return(findScrollParent((View) v.getParent()));
+            // The window root's parent is no View: the walk ends there
+            return(findScrollParent(v.getParent() instanceof View ? (View) v.getParent() : null));
         }
     }
 

@@ -9,10 +9,9 @@ public class TypefaceCache {
 
     private static TypefaceCache instance = null;
     /**
-     * Keyed by weight only, so the brand passed on the first load of a weight decides the font
-     * returned for that weight on every later call.
+     * Keyed by weight and brand, as each pair has its own font.
      */
-    private HashMap<AvailableTypefaces, Typeface> map = new HashMap<>();
+    private HashMap<String, Typeface> map = new HashMap<>();
 
     public static TypefaceCache getInstance() {
         if (instance == null){
@@ -22,7 +21,7 @@ public class TypefaceCache {
     }
 
     public Typeface getTypeface(AvailableTypefaces typeface, BrandTypeface brandTypeface, Context context){
-        Typeface result = map.get(typeface);
+        Typeface result = map.get(typeface + "/" + brandTypeface);
         if (result == null){
             // A null typeface throws NullPointerException here.
             switch (typeface){
@@ -52,7 +51,7 @@ public class TypefaceCache {
 
             // A null result, as for a null brand, is stored too, but map.get cannot tell it from a
             // miss, so the next call loads again.
-            map.put(typeface, result);
+            map.put(typeface + "/" + brandTypeface, result);
 
         }
 
