@@ -254,8 +254,9 @@ public class DispatcherActivity extends ActionBarActivity implements Observer {
                             }
                         }
 
-                        // An inactive or expired service shows its message below, not the install offer
-                        if (intent == null && service.isActive(platformInt)) {
+                        // Only a missing app is offered for installation; an installed one of an inactive
+                        // or expired service shows the service's message below
+                        if (intent == null) {
                             showWarningMessage = false;
 
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
@@ -295,8 +296,9 @@ public class DispatcherActivity extends ActionBarActivity implements Observer {
                             activityToStartExists = false;
                         }
 
-                        // An inactive or expired service shows its message below, not the install offer
-                        if (intent == null && service.isActive(platformInt)) {
+                        // Only a missing app is offered for installation; an installed one of an inactive
+                        // or expired service shows the service's message below
+                        if (intent == null) {
                             showWarningMessage = false;
 
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
