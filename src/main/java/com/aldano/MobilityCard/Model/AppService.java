@@ -160,6 +160,7 @@ public class AppService {
                 serviceDisplayNameCursor.getString(serviceDisplayNameCursor.getColumnIndex("language")),
                 serviceDisplayNameCursor.getString(serviceDisplayNameCursor.getColumnIndex("displayName")));
         }
+        serviceDisplayNameCursor.close();
         result.setLocalizedDisplayNames(localizedNames);
 
         // Lists built here are never null, unlike after JSON parsing. An empty version list counts
@@ -170,6 +171,7 @@ public class AppService {
         {
             versions.add(AppVersion.createFromCursor(versionsCursor));
         }
+        versionsCursor.close();
         result.setVersions(versions);
 
         Cursor availabilitiesCursor = db.query("availability", null, whereClause, whereArgs, null, null, null);
@@ -178,6 +180,7 @@ public class AppService {
         {
             availabilities.add(Availability.createFromCursor(availabilitiesCursor));
         }
+        availabilitiesCursor.close();
         result.setAvailabilities(availabilities);
 
         return result;

@@ -331,6 +331,7 @@ public class Hint {
             values.put(valueCursor.getString(valueCursor.getColumnIndex("language")),
                     valueCursor.getString(valueCursor.getColumnIndex("displayName")));
         }
+        valueCursor.close();
         hint.setLocalizedTextValues(values);
 
         Map<String, String> okButtonTitles = new HashMap<String, String>();
@@ -339,6 +340,7 @@ public class Hint {
             okButtonTitles.put(okButtonTitleCursor.getString(okButtonTitleCursor.getColumnIndex("language")),
                     okButtonTitleCursor.getString(okButtonTitleCursor.getColumnIndex("displayName")));
         }
+        okButtonTitleCursor.close();
         hint.setLocalizedOkButtonTitles(okButtonTitles);
 
         Map<String, String> cancelButtonTitles = new HashMap<String, String>();
@@ -347,6 +349,7 @@ public class Hint {
             cancelButtonTitles.put(cancelButtonTitleCursor.getString(cancelButtonTitleCursor.getColumnIndex("language")),
                     cancelButtonTitleCursor.getString(cancelButtonTitleCursor.getColumnIndex("displayName")));
         }
+        cancelButtonTitleCursor.close();
         hint.setLocalizedCancelButtonTitles(cancelButtonTitles);
 
         ArrayList<HintAppearance> appearances = new ArrayList<HintAppearance>();
@@ -354,6 +357,7 @@ public class Hint {
         while (appearanceCursor.moveToNext()) {
             appearances.add(HintAppearance.fromInteger(appearanceCursor.getInt(appearanceCursor.getColumnIndex("value"))));
         }
+        appearanceCursor.close();
         hint.setHintAppearances(appearances);
 
         Cursor appVersionCursor = database.query("appVersion", null, whereClause, whereArgs, null, null, null);
@@ -361,6 +365,7 @@ public class Hint {
         while (appVersionCursor.moveToNext()) {
             versions.add(AppVersion.createFromCursor(appVersionCursor));
         }
+        appVersionCursor.close();
         hint.setVersions(versions);
 
         Cursor availabilityCursor = database.query("availability", null, whereClause, whereArgs, null, null, null);
@@ -368,6 +373,7 @@ public class Hint {
         while (availabilityCursor.moveToNext()) {
             availabilities.add(Availability.createFromCursor(availabilityCursor));
         }
+        availabilityCursor.close();
         hint.setAvailabilities(availabilities);
 
         return hint;
@@ -429,6 +435,7 @@ public class Hint {
                 database.setTransactionSuccessful();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             database.endTransaction();
             dbHelper.close();
@@ -496,13 +503,13 @@ public class Hint {
                 }
             }
 
-            // Appearances have no null check here. A null list throws, and the catch below turns
-            // it into a failed save.
-            for (HintAppearance appearance : getHintAppearances()) {
-                ContentValues value = new ContentValues();
-                value.put("hintId", getHintId());
-                value.put("value", appearance.getValue());
-                database.insertOrThrow("hintAppearance", null, value);
+            if (getHintAppearances() != null) {
+                for (HintAppearance appearance : getHintAppearances()) {
+                    ContentValues value = new ContentValues();
+                    value.put("hintId", getHintId());
+                    value.put("value", appearance.getValue());
+                    database.insertOrThrow("hintAppearance", null, value);
+                }
             }
         } catch (Exception e) {
             success = false;

@@ -154,6 +154,7 @@ public class LocalizedKeyValuePair {
         while (keyValueCollectionCursor.moveToNext()) {
             values.add(LocalizedValue.createFromCursor(keyValueCollectionCursor, database));
         }
+        keyValueCollectionCursor.close();
         keyValuePair.setValues(values);
 
         return keyValuePair;
@@ -191,6 +192,7 @@ public class LocalizedKeyValuePair {
                 database.setTransactionSuccessful();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             database.endTransaction();
             dbHelper.close();

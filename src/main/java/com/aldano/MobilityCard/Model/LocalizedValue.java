@@ -120,6 +120,7 @@ public class LocalizedValue {
 		while(crLocalizatons.moveToNext()){
 			localizations.put(crLocalizatons.getString(crLocalizatons.getColumnIndex("language")), crLocalizatons.getString(crLocalizatons.getColumnIndex("displayName")));
 		}
+		crLocalizatons.close();
 		localizedValue.setLocalizedValues(localizations);	
 		
 		
@@ -130,6 +131,7 @@ public class LocalizedValue {
 		while(crVersions.moveToNext()){
 			appVersions.add(AppVersion.createFromCursor(crVersions));
 		}
+		crVersions.close();
 		localizedValue.setVersions(appVersions);
 			
 		Cursor crAvailabilities = db.query("availability", null, where, whereArgs , null,null,null);				
@@ -139,6 +141,7 @@ public class LocalizedValue {
 		while(crAvailabilities.moveToNext()){
 			availabilities.add(Availability.createFromCursor(crAvailabilities));
 		}		
+		crAvailabilities.close();
 		localizedValue.setAvailabilities(availabilities);
 				
 

@@ -124,6 +124,7 @@ public class ProvisioningCounter {
 		while(cr.moveToNext()){
 			counter = cr.getInt(cr.getColumnIndex("counter"));			
 		}
+		cr.close();
 
 		// A missing row, or a stored count of 0, leads to an insert starting at 1. A stored 3 is
 		// written back as 4.

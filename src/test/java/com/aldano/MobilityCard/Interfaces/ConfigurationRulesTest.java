@@ -65,12 +65,13 @@ public class ConfigurationRulesTest {
         repository = start();
         assertEquals(shown, describe(repository));
 
-        // an answer with entries that can't be stored (no display names, no appearances, no texts) keeps the stored rows
+        // an answer with entries that can't be stored (no display names, no texts) keeps the stored services and key
+        // values; its hint without appearances is stored
         repository.handleLoadConfigurationResponse(q("{'GetServicesModel':{'Platform':8,'Services':[{'Id':1,'Name':'Neu','SortOrder':1,'Status':1}]},"
                 + "'GetKeyValuesModel':{'KeyValues':[{'Key':'Kauf','Values':[{'IsDefault':true}]}]},"
                 + "'GetHintsModel':{'Hints':[{'Id':7,'SortOrder':1,'Values':{'de':'H7'}}]}}"));
         repository = start();
-        assertEquals(shown, describe(repository));
+        assertEquals(LITE + "H7 | Lite Standard null", describe(repository));
     }
 
     /** An app start on the stored state: a fresh repository, ready once its first load is done. */
