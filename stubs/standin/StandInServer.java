@@ -233,7 +233,9 @@ public class StandInServer {
             case "/marketing/cuf": return page("marketing_cuf.html");
             case "/marketing/autoversicherung": return page("marketing_autoversicherung.html");
             case "/mobilitycard/getlastbackendchange": return lastBackendChange();
-            case "/mobilitycard/getconfiguration": return configuration(params);
+            case "/mobilitycard/getconfiguration":
+                // a test lets the download fail (system property, as the server may run in another class loader)
+                return Boolean.getBoolean("standin.configurationFails") ? error(503, "nicht erreichbar") : configuration(params);
             case "/mobilitycard/setdevicecodeandroid":
                 // a licence check: no code is accepted here
                 log("coupon code '" + params.get("code") + "' of device " + params.get("deviceid") + " refused");

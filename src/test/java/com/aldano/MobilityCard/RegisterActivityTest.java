@@ -72,7 +72,7 @@ public class RegisterActivityTest {
         ByteArrayOutputStream standInLog = new ByteArrayOutputStream();
         System.setOut(new PrintStream(standInLog, true));
         try {
-            for (String code : new String[] {"", "AB12CD34EF"}) {
+            for (String code : new String[] {"", "AB12CD34EF", "AB12 CD34"}) {
                 final int toasts = ShadowToast.shownToastCount();
                 ((EditText) register.findViewById(R.id.edit_code)).setText(code);
                 register.findViewById(R.id.button_register).performClick();

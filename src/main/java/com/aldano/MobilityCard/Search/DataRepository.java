@@ -3,6 +3,7 @@ package com.aldano.MobilityCard.Search;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.aldano.MobilityCard.Enums.Error;
@@ -263,6 +264,11 @@ public class DataRepository extends Repository
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			// closes the connection and its response stream
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		return null;
 	}
@@ -272,7 +278,7 @@ public class DataRepository extends Repository
 	{
 		if (forceLoading == true)
 		{
-			loadConfigurationFromBackend(callback);
+			loadConfigurationFromBackend(callback, null);
 		}
 		else
 		{
@@ -287,6 +293,8 @@ public class DataRepository extends Repository
 				@Override
 				protected void onPostExecute(String result)
 				{
+					String lastBackendChange = null;
+
 					try
 					{
 						JSONObject response = new JSONObject(result);
@@ -303,20 +311,21 @@ public class DataRepository extends Repository
 								return;
 							}
 
-							setLastBackendChange(response.getString("LastBackendChange"));
+							// stored only once the new configuration has been loaded
+							lastBackendChange = response.getString("LastBackendChange");
 						}
 					}
 					catch (Exception e)
 					{
 					}
 
-					loadConfigurationFromBackend(callback);
+					loadConfigurationFromBackend(callback, lastBackendChange);
 				}
 			}.execute();
 		}
 	}
 
-	private void loadConfigurationFromBackend(final ConfigurationCallback callback)
+	private void loadConfigurationFromBackend(final ConfigurationCallback callback, final String lastBackendChange)
 	{
 		new AsyncTask<Void, Void, String>()
 		{
@@ -344,6 +353,11 @@ public class DataRepository extends Repository
 					}
 
 					handleLoadConfigurationResponse(result);
+
+					if (lastBackendChange != null)
+					{
+						setLastBackendChange(lastBackendChange);
+					}
 				}
 				catch (Exception e)
 				{
@@ -377,7 +391,7 @@ public class DataRepository extends Repository
 			@Override
 			protected String doInBackground(Void... voids)
 			{
-				return doPostRequest(String.format("/setdevicecodeandroid?deviceId=%s&code=%s", getDeviceId(), code), Helper.FormatType.json);
+				return doPostRequest(String.format("/setdevicecodeandroid?deviceId=%s&code=%s", getDeviceId(), Uri.encode(code)), Helper.FormatType.json);
 			}
 
 			@Override
@@ -419,7 +433,8 @@ public class DataRepository extends Repository
 			XPathFactory xPathfactory = XPathFactory.newInstance();
 			XPath xpath;
 			XPathExpression expr;
-			Object result = null;
+			// a missing answer or value leaves the field empty
+			Object result = "";
 
 			//Deviceregistrierung, um Device-ID zu erhalten
 			url = String.format("%s?Action=Mobile.Device.Register&HardwareID=%s&VendorID=%s&DeviceModel=%s&SystemVersion=%s&AppVersion=%s&token=%s", inrixServer, getDeviceId(), vendorId, deviceModel, systemVersion, appVersion, getHashValue(formatRegistrationHashString().toLowerCase(Locale.US)));
@@ -486,7 +501,7 @@ public class DataRepository extends Repository
 
 			xpath = xPathfactory.newXPath();
 			xPathFormat = "/Inrix/AuthResponse/AuthToken";
-			result = null;
+			result = "";
 
 			try
 			{
@@ -502,7 +517,7 @@ public class DataRepository extends Repository
 
 			xpath = xPathfactory.newXPath();
 			xPathFormat = "/Inrix/AuthResponse/AuthToken/@expiry";
-			result = null;
+			result = "";
 
 			try
 			{
@@ -527,7 +542,7 @@ public class DataRepository extends Repository
 
 			xpath = xPathfactory.newXPath();
 			xPathFormat = "/Inrix/AuthResponse/ServerPaths/ServerPath[@type='TTS' and @region='EU']";
-			result = null;
+			result = "";
 
 			try
 			{
@@ -545,7 +560,7 @@ public class DataRepository extends Repository
 
 			xpath = xPathfactory.newXPath();
 			xPathFormat = "/Inrix/AuthResponse/ServerPaths/ServerPath[@type='Mobile' and @region='EU']";
-			result = null;
+			result = "";
 
 			try
 			{
@@ -560,6 +575,12 @@ public class DataRepository extends Repository
 			mInrixParameters.ApiServerUrl = result.toString();
 			
         	LogHelper.log(mContext, mInrixParameters.ApiServerUrl);
+
+			// parameters with a missing part are not valid, so the next call fetches them again
+			if (mInrixParameters.Token.isEmpty() || mInrixParameters.TilesServerUrl.isEmpty() || mInrixParameters.ApiServerUrl.isEmpty())
+			{
+				mInrixParameters.Expiry = null;
+			}
 		}
 
 		return mInrixParameters;

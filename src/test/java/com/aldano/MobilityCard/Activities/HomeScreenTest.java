@@ -92,11 +92,27 @@ public class HomeScreenTest {
         settle();
         assertEquals(bundled + "Informationen FAQ Weitere Apps Carsharing(grau) ", grid(home));
 
-        // later starts show it at once; once the backend's change is known, an unchanged backend is not asked again
-        home = startApp(null, false);
-        assertTrue(grid(home).contains("Informationen"));
+        // a later start finds the backend's change, but its download fails: the next start asks for it again
+        System.setProperty("standin.configurationFails", "true");
+        try {
+            startApp(null, false);
+        } finally {
+            System.clearProperty("standin.configurationFails");
+        }
         PrintStream out = System.out;
         ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(requests, true));
+        try {
+            // later starts show it at once
+            home = startApp(null, false);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(requests.toString().contains("getconfiguration"));
+        assertTrue(grid(home).contains("Informationen"));
+
+        // once the backend's change is loaded, an unchanged backend is not asked again
+        requests.reset();
         System.setOut(new PrintStream(requests, true));
         try {
             home = startApp(null, false);

@@ -179,6 +179,15 @@ public class TrafficPredictionTest {
         TestHost.idleUntil(() -> TestHost.shownDialog() != null && !(TestHost.shownDialog() instanceof ProgressDialog));
         assertEquals(app.getString(R.string.no_data_title), shadowOf((AlertDialog) TestHost.shownDialog()).getTitle());
         assertEquals(View.GONE, prediction.findViewById(R.id.table_route_information).getVisibility());
+
+        // the INRIX gateway does not answer the device registration: the same alert
+        TestHost.shownDialog().dismiss();
+        RepositoryFactory.registerRepository(TestHost.start());
+        System.setProperty("http.proxyPort", "1");
+        prediction.findViewById(R.id.btnSearch).performClick();
+        TestHost.idleUntil(() -> TestHost.shownDialog() != null && !(TestHost.shownDialog() instanceof ProgressDialog));
+        System.setProperty("http.proxyPort", String.valueOf(TestHost.PORT));
+        assertEquals(app.getString(R.string.no_data_title), shadowOf((AlertDialog) TestHost.shownDialog()).getTitle());
     }
 
     static void parse(Trip trip, int offset, String xml) throws Exception {
