@@ -5,6 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.aldano.MobilityCard.R;
 
 import java.util.Arrays;
 
@@ -37,6 +40,18 @@ public class ResultAdapter extends ArrayAdapter<Result>
 	      LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	       rowView = inflater.inflate(layout, parent, false);
 		}
+
+    	// bind the row to its result: the name, address and distance fields the layout has
+    	Result result = getItem(position);
+    	String distance = result.getDistance() == null ? "" : result.getDistance() + " " + result.getDistanceUnit();
+    	int[] ids = { R.id.resName, R.id.tvName, R.id.tvStreet, R.id.tvCity, R.id.resAdress, R.id.resDist, R.id.tvDistance };
+    	String[] texts = { result.getName(), result.getName(), result.getStreet(), result.getCity(), result.getStreet() + "\n" + result.getCity(), distance, distance };
+    	for (int i = 0; i < ids.length; i++)
+    	{
+    		TextView field = (TextView) rowView.findViewById(ids[i]);
+    		if (field != null)
+    			field.setText(texts[i]);
+    	}
     	  
         return rowView;
     }

@@ -68,7 +68,9 @@ public class ResultMapFragmentFull extends Fragment implements GoogleMap.OnMarke
 	
 	protected Projection getProjection()
 	{
-		return map.getProjection();
+		// null while the map is not ready yet
+		map = mapFragment.getMap();
+		return map == null ? null : map.getProjection();
 	}
 
 	@Override

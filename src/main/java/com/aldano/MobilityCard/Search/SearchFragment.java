@@ -84,7 +84,8 @@ public abstract class SearchFragment extends Fragment implements TextView.OnEdit
 		// make sure only german cities can be found
 		Iterator<Address> it = address.iterator();
 		while(it.hasNext()){
-			if(!it.next().getCountryCode().equalsIgnoreCase(getActivity().getString(R.string.countryCodeGermany))){
+			// a candidate without a country code is removed too
+			if(!getActivity().getString(R.string.countryCodeGermany).equalsIgnoreCase(it.next().getCountryCode())){
 				it.remove();
 			}
 		}

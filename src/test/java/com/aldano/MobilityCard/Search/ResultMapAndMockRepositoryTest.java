@@ -2,6 +2,7 @@ package com.aldano.MobilityCard.Search;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.aldano.MobilityCard.Enums.Error;
 import com.aldano.MobilityCard.Helpers.Helper;
@@ -62,6 +63,11 @@ public class ResultMapAndMockRepositoryTest {
         assertEquals("Autohaus Mitte", dealers.get(0).getName());
         assertEquals("Tankstelle Invalidenstraße", fuels.get(0).getName());
         assertEquals("Parkhaus Friedrichstraße", parkings.get(0).getName());
+
+        // a list of results draws each row from its result
+        ResultAdapter adapter = new ResultAdapter(app, new Result[] { parkings.get(0) }, R.layout.result_item_park);
+        assertEquals("Parkhaus Friedrichstraße | Friedrichstraße 95 | Berlin",
+                TestHost.text(adapter.getView(0, null, new ListView(app)), R.id.resName, R.id.tvStreet, R.id.tvCity));
 
         // a result on the full map: one marker at its place
         Parking parking = (Parking) parkings.get(0);

@@ -39,6 +39,7 @@ public class ParkingSearchTest {
         ParkingActivity parking = open(TestHost.startApp(null, true), "Parking", ParkingActivity.class);
         TestHost.Places.found.add(place("Berlin", "Berlin", "DE", 52.52, 13.405));
         TestHost.Places.found.add(place("Berlin", "New Hampshire", "US", 44.47, -71.18));
+        TestHost.Places.found.add(place("Berlin", "", null, 52.0, 13.0)); // no country code
         TestHost.Places.found.add(place("Berlin", "Schleswig-Holstein", "DE", 54.04, 10.45));
         ((Spinner) form(parking).findViewById(R.id.spDistance)).setSelection(0); // 2 km
         search(parking, "Berlin");
