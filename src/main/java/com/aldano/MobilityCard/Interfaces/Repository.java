@@ -614,9 +614,8 @@ public abstract class Repository extends Observable implements Serializable {
 
 					StringBuilder resourceString = new StringBuilder();
 					InputStream is = mContext.getResources().openRawResource(resourceId);
-					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
-					try {
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 						String line = reader.readLine();
 						while (line != null) {
 							// readLine strips line terminators, so the bundled text is joined
@@ -643,9 +642,7 @@ public abstract class Repository extends Observable implements Serializable {
 		StringBuilder resourceString = new StringBuilder();
 		InputStream is = mContext.getResources().openRawResource(R.raw.defaultgetconfiguration);
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-
-		try {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 			String line = reader.readLine();
 
 			// Replace the placeholder data in the embedded JSON file

@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.aldano.MobilityCard.Factories.RepositoryFactory;
 import com.aldano.MobilityCard.Helpers.InrixSAXParser;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -93,7 +94,9 @@ public class Trip{
 			InrixSAXParser myXMLHandler = new InrixSAXParser(this, -1);
 			myXMLReader.setContentHandler(myXMLHandler);
 			
-			myXMLReader.parse(new InputSource(url.openStream()));			
+			try (InputStream in = url.openStream()) {
+				myXMLReader.parse(new InputSource(in));
+			}
 			// Route i's travel times are parsed into route i, so this relies on the first request
 			// having filled mRoutes. Each request asks for 8 travel times spaced 15 apart.
 			for(int i=0; i<this.mRoutes.size(); i++){
@@ -104,7 +107,9 @@ public class Trip{
 				InrixSAXParser myXMLHandler1 = new InrixSAXParser(this,i);
 				myXMLReader.setContentHandler(myXMLHandler1);
 				
-				myXMLReader.parse(new InputSource(url1.openStream()));
+				try (InputStream in = url1.openStream()) {
+					myXMLReader.parse(new InputSource(in));
+				}
 			}
 
 						
@@ -141,7 +146,9 @@ public class Trip{
 			InrixSAXParser myXMLHandler = new InrixSAXParser(this, -2);
 			myXMLReader.setContentHandler(myXMLHandler);
 			
-			myXMLReader.parse(new InputSource(url.openStream()));			
+			try (InputStream in = url.openStream()) {
+				myXMLReader.parse(new InputSource(in));
+			}
 						
 		} catch (Exception e) {
 			e.printStackTrace();

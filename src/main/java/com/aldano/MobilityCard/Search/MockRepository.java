@@ -71,9 +71,8 @@ public class MockRepository extends Repository
     	StringBuilder result = new StringBuilder();
         InputStream ei = mContext.getResources().openRawResource(R.raw.mockgetconfiguration);
         
-        BufferedReader reader = new BufferedReader(new InputStreamReader(ei));
         String row = "";
-        try
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(ei)))
 		{
 			row = reader.readLine();
 			
@@ -136,9 +135,8 @@ public class MockRepository extends Repository
         {
         	ei = mContext.getResources().openRawResource(R.raw.mockparkinglots);
         }
-        BufferedReader reader = new BufferedReader(new InputStreamReader(ei));
         String row = "";
-        try
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(ei)))
 		{
 			row = reader.readLine();
 			
