@@ -12,6 +12,6 @@ public class CommunicationException extends Exception {
     }
 
     public CommunicationException(String msg) {
-
+        super(msg);
     }
 }

@@ -11,6 +11,6 @@ public class MissingFieldException extends Exception {
 
 
     public MissingFieldException(String msg)  {
-
+        super(msg);
     }
 }

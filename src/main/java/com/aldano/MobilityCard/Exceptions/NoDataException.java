@@ -13,6 +13,6 @@ public class NoDataException  extends Exception{
 
 
     public NoDataException(String msg) {
-
+        super(msg);
     }
 }

@@ -13,6 +13,6 @@ public class NoInternetException extends Exception {
 
 
     public NoInternetException(String msg) {
-
+        super(msg);
     }
 }

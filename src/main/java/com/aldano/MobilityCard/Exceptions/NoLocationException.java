@@ -12,6 +12,6 @@ public class NoLocationException extends Exception {
 
 
     public NoLocationException(String msg) {
-
+        super(msg);
     }
 }

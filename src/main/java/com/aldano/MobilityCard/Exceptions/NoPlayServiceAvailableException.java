@@ -13,6 +13,6 @@ public class NoPlayServiceAvailableException extends Exception {
 
 
     public NoPlayServiceAvailableException(String msg) {
-
+        super(msg);
     }
 }

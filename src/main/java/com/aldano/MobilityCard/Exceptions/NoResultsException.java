@@ -14,6 +14,6 @@ public class NoResultsException  extends Exception{
      */
     public final static int id = 3;
     public NoResultsException(String msg) {
-
+        super(msg);
     }
 }

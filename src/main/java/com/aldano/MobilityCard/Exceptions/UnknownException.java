@@ -12,6 +12,6 @@ public class UnknownException extends Exception {
 
 
         public UnknownException(String msg) {
-
+            super(msg);
         }
     }
