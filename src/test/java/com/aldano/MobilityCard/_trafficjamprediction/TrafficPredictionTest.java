@@ -191,6 +191,15 @@ public class TrafficPredictionTest {
         TestHost.idleUntil(() -> TestHost.shownDialog() != null && !(TestHost.shownDialog() instanceof ProgressDialog));
         assertEquals(app.getString(R.string.no_data_title), shadowOf((AlertDialog) TestHost.shownDialog()).getTitle());
         assertEquals(View.GONE, prediction.findViewById(R.id.table_route_information).getVisibility());
+
+        // the INRIX gateway does not answer the device registration: the same alert
+        TestHost.shownDialog().dismiss();
+        RepositoryFactory.registerRepository(TestHost.start());
+        System.setProperty("http.proxyPort", "1");
+        prediction.findViewById(R.id.btnSearch).performClick();
+        TestHost.idleUntil(() -> TestHost.shownDialog() != null && !(TestHost.shownDialog() instanceof ProgressDialog));
+        System.setProperty("http.proxyPort", String.valueOf(TestHost.PORT));
+        assertEquals(app.getString(R.string.no_data_title), shadowOf((AlertDialog) TestHost.shownDialog()).getTitle());
     }
 
     @Test
