@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,6 +61,12 @@ public class SearchErrorsTest {
     public static <T extends SearchActivity> T open(DispatcherActivity home, String name, Class<T> type) {
         TestHost.tap(home, name);
         return TestHost.next(home, type);
+    }
+
+    /** The same, as the controller that can also end the screen. */
+    public static <T extends SearchActivity> ActivityController<T> openController(DispatcherActivity home, String name, Class<T> type) {
+        TestHost.tap(home, name);
+        return Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     public static View form(SearchActivity activity) {

@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.aldano.MobilityCard.Activities.DispatcherActivity;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.ResultMapFragment;
 import com.aldano.MobilityCard.TestHost;
@@ -34,9 +33,7 @@ public class DealerSearchTest {
 
     @Test
     public void findsDealersNearTheDeviceAndNearACityAndShowsTheTappedOne() throws Exception {
-        DispatcherActivity home = TestHost.startApp(null, true);
-        TestHost.tap(home, "DealerSearch");
-        ActivityController<DealerSearchActivity> screen = Robolectric.buildActivity(DealerSearchActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<DealerSearchActivity> screen = openController(TestHost.startApp(null, true), "DealerSearch", DealerSearchActivity.class);
         DealerSearchActivity dealers = screen.get();
         // passenger car dealers within 20 km of the device (the commercial vehicle dealer there is left out)
         TestHost.gps(52.52, 13.405);

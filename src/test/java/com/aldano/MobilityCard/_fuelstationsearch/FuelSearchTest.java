@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.aldano.MobilityCard.Activities.DispatcherActivity;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.ResultMapFragment;
 import com.aldano.MobilityCard.TestHost;
@@ -36,9 +35,7 @@ public class FuelSearchTest {
 
     @Test
     public void findsStationsNearTheDeviceSortsThemAndShowsDetailsAndMap() throws Exception {
-        DispatcherActivity home = TestHost.startApp(null, true);
-        TestHost.tap(home, "FuelPrices");
-        ActivityController<FuelActivity> screen = Robolectric.buildActivity(FuelActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<FuelActivity> screen = openController(TestHost.startApp(null, true), "FuelPrices", FuelActivity.class);
         FuelActivity fuel = screen.get();
         TestHost.gps(52.52, 13.405);
         ((Spinner) form(fuel).findViewById(R.id.spDistance)).setSelection(1); // 5 km

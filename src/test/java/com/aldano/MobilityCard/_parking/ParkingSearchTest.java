@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.aldano.MobilityCard.Activities.DispatcherActivity;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.ResultMapFragment;
 import com.aldano.MobilityCard.TestHost;
@@ -39,9 +38,7 @@ public class ParkingSearchTest {
 
     @Test
     public void findsLotsNearAChosenCityAndShowsDetailsAndMaps() throws Exception {
-        DispatcherActivity home = TestHost.startApp(null, true);
-        TestHost.tap(home, "Parking");
-        ActivityController<ParkingActivity> screen = Robolectric.buildActivity(ParkingActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<ParkingActivity> screen = openController(TestHost.startApp(null, true), "Parking", ParkingActivity.class);
         ParkingActivity parking = screen.get();
         TestHost.Places.found.add(place("Berlin", "Berlin", "DE", 52.52, 13.405));
         TestHost.Places.found.add(place("Berlin", "New Hampshire", "US", 44.47, -71.18));
