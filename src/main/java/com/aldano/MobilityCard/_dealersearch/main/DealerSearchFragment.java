@@ -17,7 +17,9 @@ import android.widget.Spinner;
 import com.aldano.MobilityCard.Exceptions.CommunicationException;
 import com.aldano.MobilityCard.Exceptions.NoInternetException;
 import com.aldano.MobilityCard.Exceptions.NoLocationException;
+import com.aldano.MobilityCard.Exceptions.NoPlayServiceAvailableException;
 import com.aldano.MobilityCard.Exceptions.NoResultsException;
+import com.aldano.MobilityCard.Exceptions.UnknownException;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.SearchActivity;
 import com.aldano.MobilityCard.Search.SearchFragment;
@@ -103,7 +105,7 @@ public class DealerSearchFragment extends SearchFragment {
 				} catch (NoInternetException e) {
 					e.printStackTrace();
 					((SearchActivity) getActivity()).exceptionHandler
-							.sendEmptyMessage(0);
+							.sendEmptyMessage(NoInternetException.id);
 				}
 			}
 		});
@@ -149,25 +151,25 @@ public class DealerSearchFragment extends SearchFragment {
 				e.printStackTrace();
 				// Codes are 1 for no location, 4 for I/O, 5 for parse or communication failure, 3
 				// for no results, and 0 for no internet.
-				id_exception = 1;
+				id_exception = NoLocationException.id;
 			} catch (IOException e) {
 				e.printStackTrace();
-				id_exception = 4;
+				id_exception = NoPlayServiceAvailableException.id;
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
-				id_exception = 5;
+				id_exception = CommunicationException.id;
 			} catch (SAXException e) {
 				e.printStackTrace();
-				id_exception = 5;
+				id_exception = CommunicationException.id;
 			} catch (NoResultsException e) {
 				e.printStackTrace();
-				id_exception = 3;
+				id_exception = NoResultsException.id;
 			} catch (NoInternetException e) {
 				e.printStackTrace();
-				id_exception = 0;
+				id_exception = NoInternetException.id;
 			} catch (CommunicationException e) {
 				e.printStackTrace();
-				id_exception = 5;
+				id_exception = CommunicationException.id;
 			}
 
 			return null;
@@ -195,7 +197,7 @@ public class DealerSearchFragment extends SearchFragment {
 						.sendEmptyMessage(id_exception);
 			else
 				((SearchActivity) getActivity()).exceptionHandler
-						.sendEmptyMessage(8);
+						.sendEmptyMessage(UnknownException.id);
 
 		}
 

@@ -20,7 +20,9 @@ import android.widget.TextView;
 import com.aldano.MobilityCard.Exceptions.CommunicationException;
 import com.aldano.MobilityCard.Exceptions.NoInternetException;
 import com.aldano.MobilityCard.Exceptions.NoLocationException;
+import com.aldano.MobilityCard.Exceptions.NoPlayServiceAvailableException;
 import com.aldano.MobilityCard.Exceptions.NoResultsException;
+import com.aldano.MobilityCard.Exceptions.UnknownException;
 import com.aldano.MobilityCard.Factories.RepositoryFactory;
 import com.aldano.MobilityCard.R;
 import com.aldano.MobilityCard.Search.Result;
@@ -101,7 +103,7 @@ public class FuelSearchFragment extends SearchFragment {
 					new SearchFuelTask().execute();
 				} catch (NoInternetException e) {
 					e.printStackTrace();
-			    	((SearchActivity) getActivity()).exceptionHandler.sendEmptyMessage(0);
+			    	((SearchActivity) getActivity()).exceptionHandler.sendEmptyMessage(NoInternetException.id);
 				}
 			}
 		});
@@ -145,22 +147,22 @@ public class FuelSearchFragment extends SearchFragment {
             } catch (NoLocationException ne) {
             	// Error codes: 1 no location, 4 I/O, 3 no results, 5 parser, SAX or communication
             	// failures. Exceptions not listed here are not caught.
-            	id_exception = 1;
+            	id_exception = NoLocationException.id;
 				ne.printStackTrace();
 			} catch (IOException ioEx) {
-            	id_exception = 4;
+            	id_exception = NoPlayServiceAvailableException.id;
             	ioEx.printStackTrace();
             } catch (ParserConfigurationException pcEx) {
-            	id_exception = 5;
+            	id_exception = CommunicationException.id;
             	pcEx.printStackTrace();
             } catch (SAXException e) {
-				id_exception = 5;
+				id_exception = CommunicationException.id;
 				e.printStackTrace();
 			} catch (NoResultsException e) {
-				id_exception = 3;
+				id_exception = NoResultsException.id;
 				e.printStackTrace();
 			} catch (CommunicationException e) {
-				id_exception = 5;
+				id_exception = CommunicationException.id;
 				e.printStackTrace();
 			}
             
@@ -191,7 +193,7 @@ public class FuelSearchFragment extends SearchFragment {
             	if (id_exception > -1) {
             		((SearchActivity) getActivity()).exceptionHandler.sendEmptyMessage(id_exception);
             	} else {
-            		((SearchActivity) getActivity()).exceptionHandler.sendEmptyMessage(8);
+            		((SearchActivity) getActivity()).exceptionHandler.sendEmptyMessage(UnknownException.id);
             	}
             }
         }

@@ -26,13 +26,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldano.MobilityCard.Exceptions.CommunicationAlert;
+import com.aldano.MobilityCard.Exceptions.CommunicationException;
 import com.aldano.MobilityCard.Exceptions.MissingFieldAlert;
+import com.aldano.MobilityCard.Exceptions.MissingFieldException;
 import com.aldano.MobilityCard.Exceptions.NoDataAlert;
+import com.aldano.MobilityCard.Exceptions.NoDataException;
 import com.aldano.MobilityCard.Exceptions.NoInternetAlert;
+import com.aldano.MobilityCard.Exceptions.NoInternetException;
 import com.aldano.MobilityCard.Exceptions.NoLocationAlert;
+import com.aldano.MobilityCard.Exceptions.NoLocationException;
 import com.aldano.MobilityCard.Exceptions.NoPlayServiceAvailableAlert;
+import com.aldano.MobilityCard.Exceptions.NoPlayServiceAvailableException;
 import com.aldano.MobilityCard.Exceptions.NoResultsAlert;
+import com.aldano.MobilityCard.Exceptions.NoResultsException;
 import com.aldano.MobilityCard.Exceptions.UnknownAlert;
+import com.aldano.MobilityCard.Exceptions.UnknownException;
 import com.aldano.MobilityCard.R;
 
 import java.io.IOException;
@@ -158,28 +166,28 @@ public class AddressActivity extends ActionBarActivity {
 			// Codes with no case are ignored. Returning false passes the message on to the
 			// Handler's own handleMessage, which is not overridden here.
 			switch(msg.what){
-				case 4:
+				case NoPlayServiceAvailableException.id:
 					new NoPlayServiceAvailableAlert().show(AddressActivity.this);
 					break;
-				case 1:
+				case NoLocationException.id:
 					new NoLocationAlert().show(AddressActivity.this);
 					break;
-				case 0:
+				case NoInternetException.id:
 					new NoInternetAlert().show(AddressActivity.this);
 					break;
-				case 2:
+				case MissingFieldException.id:
 					new MissingFieldAlert().show(AddressActivity.this);
 					break;
-				case 3:
+				case NoResultsException.id:
 					new NoResultsAlert().show(AddressActivity.this);
 					break;
-				case 7:
+				case NoDataException.id:
 					new NoDataAlert().show(AddressActivity.this);
 					break;
-				case 5:
+				case CommunicationException.id:
 					new CommunicationAlert().show(AddressActivity.this);
 					break;
-				case 8:
+				case UnknownException.id:
 					new UnknownAlert().show(AddressActivity.this);
 					break;
 			}
@@ -251,7 +259,7 @@ public class AddressActivity extends ActionBarActivity {
 				}
 
 			} catch (IOException e) { 
-				id_exception = 4;
+				id_exception = NoPlayServiceAvailableException.id;
 				e.printStackTrace();
 				Log.w("FSLocation Geocoder", "Cannot get Address!");
 				addresslist = null;
@@ -266,8 +274,8 @@ public class AddressActivity extends ActionBarActivity {
 		protected void onPostExecute(Object result) {
 			// After an IOException only the alert is shown, and the list keeps its previous
 			// contents.
-			if(id_exception == 4){
-				exceptionHandler.sendEmptyMessage( 4 );
+			if(id_exception == NoPlayServiceAvailableException.id){
+				exceptionHandler.sendEmptyMessage(NoPlayServiceAvailableException.id);
 			}else{
 				textSearchResults.setVisibility(View.VISIBLE);
 				String[] addresslist = (String[]) result;

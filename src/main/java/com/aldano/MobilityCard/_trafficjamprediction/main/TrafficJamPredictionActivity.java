@@ -15,13 +15,21 @@ import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.aldano.MobilityCard.Exceptions.CommunicationAlert;
+import com.aldano.MobilityCard.Exceptions.CommunicationException;
 import com.aldano.MobilityCard.Exceptions.MissingFieldAlert;
+import com.aldano.MobilityCard.Exceptions.MissingFieldException;
 import com.aldano.MobilityCard.Exceptions.NoDataAlert;
+import com.aldano.MobilityCard.Exceptions.NoDataException;
 import com.aldano.MobilityCard.Exceptions.NoInternetAlert;
+import com.aldano.MobilityCard.Exceptions.NoInternetException;
 import com.aldano.MobilityCard.Exceptions.NoLocationAlert;
+import com.aldano.MobilityCard.Exceptions.NoLocationException;
 import com.aldano.MobilityCard.Exceptions.NoPlayServiceAvailableAlert;
+import com.aldano.MobilityCard.Exceptions.NoPlayServiceAvailableException;
 import com.aldano.MobilityCard.Exceptions.NoResultsAlert;
+import com.aldano.MobilityCard.Exceptions.NoResultsException;
 import com.aldano.MobilityCard.Exceptions.UnknownAlert;
+import com.aldano.MobilityCard.Exceptions.UnknownException;
 import com.aldano.MobilityCard.Factories.RepositoryFactory;
 import com.aldano.MobilityCard.Model.Route;
 import com.aldano.MobilityCard.Model.Trip;
@@ -58,28 +66,28 @@ public class TrafficJamPredictionActivity extends ActionBarActivity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case NoInternetException.id:
                     (new NoInternetAlert()).show(TrafficJamPredictionActivity.this);
                     break;
-                case 1:
+                case NoLocationException.id:
                     (new NoLocationAlert()).show(TrafficJamPredictionActivity.this);
                     break;
-                case 2:
+                case MissingFieldException.id:
                     (new MissingFieldAlert()).show(TrafficJamPredictionActivity.this);
                     break;
-                case 3:
+                case NoResultsException.id:
                     (new NoResultsAlert()).show(TrafficJamPredictionActivity.this);
                     break;
-                case 4:
+                case NoPlayServiceAvailableException.id:
                     (new NoPlayServiceAvailableAlert()).show(TrafficJamPredictionActivity.this);
                     break;
-                case 5:
+                case CommunicationException.id:
                     (new CommunicationAlert()).show(TrafficJamPredictionActivity.this);
                     break;
-                case 7:
+                case NoDataException.id:
                     (new NoDataAlert()).show(TrafficJamPredictionActivity.this);
                     break;
-                case 8:
+                case UnknownException.id:
                     (new UnknownAlert()).show(TrafficJamPredictionActivity.this);
                     break;
                 default:

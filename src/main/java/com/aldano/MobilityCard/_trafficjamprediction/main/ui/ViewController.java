@@ -521,10 +521,10 @@ public class ViewController implements BarView.BarViewCallback {
                     mainActivity.prefs.edit().putFloat("start_longitude", (float) lng).commit();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    id_exception = 4;
+                    id_exception = NoPlayServiceAvailableException.id;
                 } catch (NoPlayServiceAvailableException e) {
                     e.printStackTrace();
-                    id_exception = 4;
+                    id_exception = NoPlayServiceAvailableException.id;
                 }
             }
 
@@ -544,10 +544,10 @@ public class ViewController implements BarView.BarViewCallback {
                     mainActivity.prefs.edit().putFloat("end_longitude", (float) lng).commit();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    id_exception = 4;
+                    id_exception = NoPlayServiceAvailableException.id;
                 } catch (NoPlayServiceAvailableException e) {
                     e.printStackTrace();
-                    id_exception = 4;
+                    id_exception = NoPlayServiceAvailableException.id;
                 }
             }
 
@@ -567,10 +567,10 @@ public class ViewController implements BarView.BarViewCallback {
                     mainActivity.prefs.edit().putFloat("start_longitude", (float)lng).commit();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    id_exception = 4;
+                    id_exception = NoPlayServiceAvailableException.id;
                 } catch (NoPlayServiceAvailableException e) {
                     e.printStackTrace();
-                    id_exception = 4;
+                    id_exception = NoPlayServiceAvailableException.id;
                 }
                 // Start and end are looked up in separate try blocks, so a failed start lookup
                 // does not prevent the end lookup.
@@ -589,10 +589,10 @@ public class ViewController implements BarView.BarViewCallback {
                     mainActivity.prefs.edit().putFloat("end_longitude", (float) lng).commit();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    id_exception = 4;
+                    id_exception = NoPlayServiceAvailableException.id;
                 } catch (NoPlayServiceAvailableException e) {
                     e.printStackTrace();
-                    id_exception = 4;
+                    id_exception = NoPlayServiceAvailableException.id;
                 }
             }
             return null;
@@ -605,7 +605,7 @@ public class ViewController implements BarView.BarViewCallback {
             }
             // Code 4 is handed to the activity's handler instead of starting a search. Otherwise
             // the search starts here, after the coordinates have been updated.
-            if(id_exception == 4)
+            if(id_exception == NoPlayServiceAvailableException.id)
                 mainActivity.exceptionHandler.sendEmptyMessage(id_exception);
             else
                 updateFields(true);
