@@ -716,7 +716,7 @@ public class DispatcherActivity extends ActionBarActivity implements Observer {
             ImageView view = new ImageView(context);
             view.setScaleType(ImageView.ScaleType.FIT_XY);
             view.setImageResource(items[position]);
-            view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             relativeLayout.addView(view, 0);
 
             ImageView imageButton = new ImageView(context);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +103,7 @@ public abstract class ResultMapFragment extends Fragment implements GoogleMap.On
 	 */
 	public void showArrow(Point position, Point size)
 	{
-		callout.getArrow().showAtLocation(this.getView(), 0, 0, 0);
+		callout.getArrow().showAtLocation(this.getView(), Gravity.NO_GRAVITY, 0, 0);
 		callout.getArrow().update(position.x, position.y, size.x, size.y);
 	}
 }

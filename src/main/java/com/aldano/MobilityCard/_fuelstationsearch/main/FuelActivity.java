@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class FuelActivity extends SearchActivity {
             Paint __color = new Paint();
             // Text size is 9 dp and the baseline sits 40 dp down, both scaled by pxToDips.
             __color.setTextSize(Helper.pxToDips(9, this));
-            __color.setColor(0xffffffff);
+            __color.setColor(Color.WHITE);
             __color.setTextAlign(Paint.Align.CENTER);
 
 

@@ -1,6 +1,7 @@
 package com.aldano.MobilityCard._fuelstationsearch.main;
 
 import android.os.Bundle;
+import android.view.Gravity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -35,10 +36,10 @@ public class FuelResultMapFragment extends ResultMapFragment implements GoogleMa
 
         // The popups are shown at 0,0 first, because PopupWindow.update only moves and resizes a
         // window that is already showing.
-        callout.getBubble().showAtLocation(getView(), 0, 0, 0);
+        callout.getBubble().showAtLocation(getView(), Gravity.NO_GRAVITY, 0, 0);
         callout.getBubble().update(callout.getBubblePosition().x, callout.getBubblePosition().y, callout.getBubbleSize().x, callout.getBubbleSize().y, true);
 
-        callout.getArrow().showAtLocation(getView(), 0, 0, 0);
+        callout.getArrow().showAtLocation(getView(), Gravity.NO_GRAVITY, 0, 0);
         callout.getArrow().update(callout.getArrowPosition().x, callout.getArrowPosition().y, callout.getArrowSize().x, callout.getArrowSize().y, true);
 
         // Returning true consumes the click, so the map's default marker handling does not run.
