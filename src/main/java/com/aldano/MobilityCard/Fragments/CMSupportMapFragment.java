@@ -62,7 +62,7 @@ public class CMSupportMapFragment extends SupportMapFragment {
         // null and none of the branches below runs.
         if (getArguments() != null) {
             mCallback = (ResultCommunication) getArguments().getSerializable(ARG_CALLBACK);
-            hasEuromobil = (boolean) getArguments().getBoolean(ARG_HASEUROMOBIL);
+            hasEuromobil = getArguments().getBoolean(ARG_HASEUROMOBIL);
             result = (Result) getArguments().getSerializable(ARG_RESULT);
             serviceType = (ServiceType) getArguments().getSerializable(ARG_SERVICETYPE);
         }

@@ -77,11 +77,11 @@ public class InrixSAXParser extends DefaultHandler {
                 // Corner values are "lat,lng" text; Corner1 feeds the minimums, Corner2 the
                 // maximums.
                 String[] listTmpLatLng = atts.getValue("Corner1").split(",");
-                Double tmpLat = Double.parseDouble(listTmpLatLng[0]);
+                double tmpLat = Double.parseDouble(listTmpLatLng[0]);
                 if (tmpLat < corner1lat) {
                     corner1lat = tmpLat;
                 }
-                Double tmpLng = Double.parseDouble(listTmpLatLng[1]);
+                double tmpLng = Double.parseDouble(listTmpLatLng[1]);
                 if (tmpLng < corner1lng) {
                     corner1lng = tmpLng;
                 }

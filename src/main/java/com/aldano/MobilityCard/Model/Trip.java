@@ -158,7 +158,7 @@ public class Trip{
 		if(mRoutes.size()!=0){
 			waypointsNumber = mRoutes.get(0).waypoints.size();
 		}
-		return Integer.valueOf(waypointsNumber);
+		return waypointsNumber;
 	}
 	
 	

@@ -121,7 +121,7 @@ public class FuelActivity extends SearchActivity {
             }
 
             canvas.drawBitmap(mapPin, 0, 0, __color);
-            canvas.drawText(String.valueOf(f.getIconPrice()), xPos, Helper.pxToDips(40, this), __color);
+            canvas.drawText(f.getIconPrice(), xPos, Helper.pxToDips(40, this), __color);
 
             // The map fragment places markers using this icon.
             f.setMarkerIcon(bmp);

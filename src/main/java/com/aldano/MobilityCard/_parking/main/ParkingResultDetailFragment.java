@@ -105,7 +105,7 @@ public class ParkingResultDetailFragment extends ResultDetailFragment {
 
 		tvPrice.setText(selParking.getPricing());
 		tvOpen.setText(selParking.getOpeningHours());
-		tvMaxHeight.setText(String.valueOf(selParking.getMaxHeight()));
+		tvMaxHeight.setText(selParking.getMaxHeight());
 		tvPayment.setText(selParking.getPaymentMethods());
 
 		startNavi.setOnClickListener(new View.OnClickListener() {

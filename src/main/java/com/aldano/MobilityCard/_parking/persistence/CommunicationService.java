@@ -112,7 +112,7 @@ public class CommunicationService extends CommunicationServiceParent {
                     for (int j = 0; j < payArray.length(); j++) {
                         // Payment codes become labels from the lookup table, one per line with no
                         // trailing newline.
-                        String pay = (String) com.aldano.MobilityCard._parking.Helper.Helper.paymentMethodsDE.get(payArray.getString(j));
+                        String pay = com.aldano.MobilityCard._parking.Helper.Helper.paymentMethodsDE.get(payArray.getString(j));
                         payment += pay + (j < payArray.length() - 1 ? "\n" : "");
                     }
                     tempParking.setPaymentMethods(payment);

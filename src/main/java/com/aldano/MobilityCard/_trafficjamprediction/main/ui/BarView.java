@@ -111,11 +111,11 @@ public class BarView extends RelativeLayout {
 		
 		removeAllViews();
 
-		spacing = (OFFSET_LEFT) * (int) pixelOffset; 									// compute spacing
+		spacing = OFFSET_LEFT * pixelOffset; 									// compute spacing
 		// Needs at least one travel time, since an empty list makes this integer division throw.
 		// The width comes from the last measure pass, so before layout it is 0 and the bars get a
 		// negative width.
-		equalDiv = (getMeasuredWidth() - OFFSET_LEFT * (int) pixelOffset) / chosenRoute.mTravelTimes.size() - spacing;
+		equalDiv = (getMeasuredWidth() - OFFSET_LEFT * pixelOffset) / chosenRoute.mTravelTimes.size() - spacing;
 		
 		final int divisor = chosenRoute.averageTravelTime;
 		
@@ -153,7 +153,7 @@ public class BarView extends RelativeLayout {
 		
 		LinearLayout barViews = new LinearLayout(getContext());
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		params.setMargins(OFFSET_LEFT * (int) pixelOffset, 0, 0, 0);
+		params.setMargins(OFFSET_LEFT * pixelOffset, 0, 0, 0);
 		barViews.setLayoutParams(params);
 		barViews.setOrientation(LinearLayout.HORIZONTAL);
 		barViews.setBaselineAligned(false);
@@ -169,8 +169,8 @@ public class BarView extends RelativeLayout {
 		averageLineHeight = (DEFAULT_HEIGHT - averageLineHeight) * pixelOffset;
 		
 		View averageLine = new View(getContext());
-		LayoutParams avLineParams = new LayoutParams(LayoutParams.MATCH_PARENT, (int) pixelOffset);
-		avLineParams.setMargins(OFFSET_LEFT * (int) pixelOffset, (int) averageLineHeight, 0, 0);
+		LayoutParams avLineParams = new LayoutParams(LayoutParams.MATCH_PARENT, pixelOffset);
+		avLineParams.setMargins(OFFSET_LEFT * pixelOffset, (int) averageLineHeight, 0, 0);
 		averageLine.setLayoutParams(avLineParams);
 		try {
 			// The dashed background is drawn on a software layer. Reflection lets platforms
@@ -234,7 +234,7 @@ public class BarView extends RelativeLayout {
 			});
 			LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(equalDiv, (int) greenBarHeight);
 			buttonLayoutParams.gravity = Gravity.BOTTOM;
-			buttonLayoutParams.setMargins(5 * (int) pixelOffset, 0, 5 * (int) pixelOffset, 0);
+			buttonLayoutParams.setMargins(5 * pixelOffset, 0, 5 * pixelOffset, 0);
 			button.setLayoutParams(buttonLayoutParams);
 			button.setTag(barRelation);
 			
@@ -243,7 +243,7 @@ public class BarView extends RelativeLayout {
 			
 			TextView text = new TextView(getContext());
 			LinearLayout.LayoutParams paramas = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			paramas.setMargins(0, 5 * ((int) pixelOffset), 0, 0);
+			paramas.setMargins(0, 5 * pixelOffset, 0, 0);
 			text.setLayoutParams(paramas);
 			text.setGravity(Gravity.CENTER);
 			text.setText(sdf.format(travelTime.departureTime));

@@ -177,14 +177,14 @@ public class ViewController implements BarView.BarViewCallback {
         // unset.
         mTrip.startAddressName = mainActivity.prefs.getString("start_address", "");
         // The coordinates were stored as float and are widened back to double here.
-        double tmpLat = (double)mainActivity.prefs.getFloat("start_latitude", (float)0.0);
-        double tmpLng = (double)mainActivity.prefs.getFloat("start_longitude", (float)0.0);
+        double tmpLat = mainActivity.prefs.getFloat("start_latitude", 0f);
+        double tmpLng = mainActivity.prefs.getFloat("start_longitude", 0f);
         mTrip.startLocation = new LatLng(tmpLat, tmpLng);
         mTrip.startDisplayName = mainActivity.prefs.getString("start_displayName", "");
         mTrip.startContactThumbnailUri = mainActivity.prefs.getString("start_thumbnailUri", "");
         mTrip.endAddressName = mainActivity.prefs.getString("end_address", "");
-        tmpLat = (double)mainActivity.prefs.getFloat("end_latitude", (float)0.0);
-        tmpLng = (double)mainActivity.prefs.getFloat("end_longitude", (float)0.0);
+        tmpLat = mainActivity.prefs.getFloat("end_latitude", 0f);
+        tmpLng = mainActivity.prefs.getFloat("end_longitude", 0f);
         mTrip.endLocation = new LatLng(tmpLat, tmpLng);
         mTrip.endDisplayName = mainActivity.prefs.getString("end_displayName", "");
         mTrip.endContactThumbnailUri = mainActivity.prefs.getString("end_thumbnailUri", "");
@@ -270,7 +270,7 @@ public class ViewController implements BarView.BarViewCallback {
             layoutParams.height = 0;
             ll.removeAllViewsInLayout();
         }else if(nRoutes == 2) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) 0.5);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f);
             // The buttons are reused across searches. They must be removed before being added
             // again, since a view that already has a parent cannot be added a second time.
             ll.removeAllViewsInLayout();
@@ -280,7 +280,7 @@ public class ViewController implements BarView.BarViewCallback {
         }else if(nRoutes == 3){
             // A weight of 0.33 each splits the row roughly into thirds. With two buttons, 0.5 each
             // splits it into halves.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) 0.33);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.33f);
             ll.removeAllViewsInLayout();
             layoutParams.height = dipsToPx(50);
             ll.addView(mainActivity.btn1, params);
