@@ -205,11 +205,10 @@ public class CMSupportMapFragment extends SupportMapFragment {
                 mapDetail.getUiSettings().setAllGesturesEnabled(true);
 
                 //init fragment with map
-                CMSupportMapFragment supportMapFragment = this;
                 // Puts this fragment into R.id.mapFragFull; the host activity has to be an
                 // ActionBarActivity or the cast throws ClassCastException.
                 final FragmentTransaction ft = ((ActionBarActivity) getActivity()).getSupportFragmentManager().beginTransaction();
-                ft.replace(R.id.mapFragFull, supportMapFragment);
+                ft.replace(R.id.mapFragFull, this);
                 ft.commit();
             }
         } else if (serviceType == ServiceType.ResultMapFragment) {

@@ -439,10 +439,6 @@ public abstract class Repository extends Observable implements Serializable {
 	// Returns the valid hints from the repository in a descending sort order
 	public ArrayList<Hint> getHints() {
 
-		if (mHints == null) {
-
-		}
-
 		// Keeps hints valid for the platform code and app versionCode. If package info cannot be
 		// read, every hint is kept.
 		ArrayList<Hint> hints = new ArrayList<Hint>();
@@ -468,10 +464,6 @@ public abstract class Repository extends Observable implements Serializable {
 	// Returns the valid services list from the repository in an ascending sort order
 	public ArrayList<AppService> getServices() {
 
-		if (mServices == null) {
-
-		}
-
 		ArrayList<AppService> services = new ArrayList<AppService>();
 		// Same filter as getHints: if package info cannot be read, every service is kept.
 		for (AppService service : mServices) {
@@ -495,10 +487,6 @@ public abstract class Repository extends Observable implements Serializable {
 
 	// Returns the services display name from the repository which is compared by a certain service name
 	public String getServiceDisplayName(String serviceName) {
-
-		if (mServices == null) {
-
-		}
 
 		// Returns the first service whose name matches, or null if none does.
 		for (AppService service : mServices) {

@@ -154,8 +154,6 @@ public class MapPinCallout
         bubble.setTouchInterceptor(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
 
-                String test = "0<" + event.getX() + "<" + bubbleSize.x + "   0<" + event.getY() + "<" + bubbleSize.y;
-
                 // touch lies inside the bubble
                 boolean in = (0 < event.getX() && event.getX() < bubbleSize.x && event.getY() > 0 && event.getY() < bubbleSize.y);
 

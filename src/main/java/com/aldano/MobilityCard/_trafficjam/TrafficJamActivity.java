@@ -123,8 +123,7 @@ public class TrafficJamActivity extends ActionBarActivity implements LocationLis
         } catch (NoLocationException e) {
             e.printStackTrace();
             // Show no location alert
-            NoLocationAlert a = new NoLocationAlert();
-            a.show(this);
+            new NoLocationAlert().show(this);
         }
 
         // converts DeviceIndependentPixel to Pixel
@@ -167,8 +166,6 @@ public class TrafficJamActivity extends ActionBarActivity implements LocationLis
                             throw new AssertionError(e);
                         }
                     }
-
-                    ;
                 };
 
                 TileOverlayOptions mapOptions = new TileOverlayOptions().tileProvider(tileProvider);

@@ -112,7 +112,7 @@ public class FuelActivity extends SearchActivity {
             float density = this.getResources().getDisplayMetrics().density;
             int xPos;
             // low-density screens: shift the price text slightly left of center
-            if (this.getResources().getDisplayMetrics().density <= 1) {
+            if (density <= 1) {
                 // On density 1 or lower the text goes at two fifths of the width. A 50 px pin
                 // gives x 20 instead of 25.
                 xPos = (canvas.getWidth() * 2) / 5;

@@ -71,7 +71,6 @@ public class Parking extends Result implements Serializable {
     }
 
     public String getFreeString() {
-        int percent = (int) (100f * getAvailablePercent());
         return String.valueOf(availableSpaces) + " " + "Pl\u00E4tze frei";
     }
 

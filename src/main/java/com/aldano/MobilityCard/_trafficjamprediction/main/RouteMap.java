@@ -37,7 +37,6 @@ import com.aldano.MobilityCard.Model.Route;
 import com.aldano.MobilityCard.Model.Trip;
 import com.aldano.MobilityCard.R;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
@@ -245,7 +244,6 @@ public class RouteMap extends ActionBarActivity implements LocationListener, Goo
         textPaint.setTextSize(dipsToPx(13));
         markerList = new ArrayList<Marker>();
 
-        new DecimalFormat("0.00");
         for (int i = 0; i < mTrip.mRoutes.size(); i++) { // create markers - to later add them and tag them
             // Uses the travel time chosen for each route. The distance is truncated to whole km
             // here, while the snippet shows the full value.
@@ -349,8 +347,7 @@ public class RouteMap extends ActionBarActivity implements LocationListener, Goo
         double roundedLongitude = clickedLatLng.longitude * ROUNDING_FACTOR;
         roundedLongitude = (double) Math.round(roundedLongitude) / ROUNDING_FACTOR;
 
-        clickedLatLng = new LatLng(roundedLatitude, roundedLongitude);
-        return clickedLatLng;
+        return new LatLng(roundedLatitude, roundedLongitude);
     }
 
     // handle touch-down events on the whole view

@@ -98,10 +98,8 @@ public class BarView extends RelativeLayout {
 		
 		// New lists on every update keep button and label positions equal to the indices used in
 		// travelTimePicked.
-		this.travelTimesButtons = null;
 		this.travelTimesButtons = new ArrayList<Button>();
 		
-		this.travelTimesLabels = null;
 		this.travelTimesLabels = new ArrayList<TextView>();
 		
 		this.currentIndex = 0;
