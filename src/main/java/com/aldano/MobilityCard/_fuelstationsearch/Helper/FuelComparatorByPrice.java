@@ -11,9 +11,9 @@ import java.util.Comparator;
  */
 public class FuelComparatorByPrice implements Comparator<Result> {
     @Override
-    public int compare(Result __fuel1, Result __fuel2) {
-        Fuel f1 = (Fuel) __fuel1;
-        Fuel f2 = (Fuel) __fuel2;
+    public int compare(Result result1, Result result2) {
+        Fuel f1 = (Fuel) result1;
+        Fuel f2 = (Fuel) result2;
         return Double.compare(f1.getPrice(), f2.getPrice());
     }
 }

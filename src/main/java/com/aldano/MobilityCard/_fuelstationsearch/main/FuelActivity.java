@@ -59,11 +59,11 @@ public class FuelActivity extends SearchActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem __item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         FragmentManager sfm = getSupportFragmentManager();
         // Both items toggle the same flag. Showing the map pushes it onto the back stack, and
         // hiding it pops that entry.
-        if ((__item.getItemId() == R.id.action_map) || (__item.getItemId() == R.id.action_list)) {
+        if ((item.getItemId() == R.id.action_map) || (item.getItemId() == R.id.action_list)) {
             isMapEnabled = !isMapEnabled;
 
             if (isMapEnabled) {
@@ -75,7 +75,7 @@ public class FuelActivity extends SearchActivity {
             } else {
                 getSupportFragmentManager().popBackStack();
             }
-        } else if (__item.getItemId() == android.R.id.home) {
+        } else if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         // Every item counts as handled.
@@ -88,10 +88,10 @@ public class FuelActivity extends SearchActivity {
     }
 
     @Override
-    public void setResults(Result[] __fuels) {
+    public void setResults(Result[] results) {
         // The results are copied into a new Fuel[]. An element that is not a Fuel throws
         // ArrayStoreException.
-        searchResults = Arrays.copyOf(__fuels, __fuels.length, Fuel[].class);
+        searchResults = Arrays.copyOf(results, results.length, Fuel[].class);
         for (Fuel f : searchResults) {
             Bitmap mapPin = BitmapFactory.decodeResource(getResources(), R.drawable.fuelstation_mappin_price);
 
@@ -102,11 +102,11 @@ public class FuelActivity extends SearchActivity {
 
             Canvas canvas = new Canvas(bmp);
 
-            Paint __color = new Paint();
+            Paint paint = new Paint();
             // Text size is 9 dp and the baseline sits 40 dp down, both scaled by pxToDips.
-            __color.setTextSize(Helper.pxToDips(9, this));
-            __color.setColor(Color.WHITE);
-            __color.setTextAlign(Paint.Align.CENTER);
+            paint.setTextSize(Helper.pxToDips(9, this));
+            paint.setColor(Color.WHITE);
+            paint.setTextAlign(Paint.Align.CENTER);
 
 
             float density = this.getResources().getDisplayMetrics().density;
@@ -120,8 +120,8 @@ public class FuelActivity extends SearchActivity {
                 xPos = canvas.getWidth() / 2;
             }
 
-            canvas.drawBitmap(mapPin, 0, 0, __color);
-            canvas.drawText(f.getIconPrice(), xPos, Helper.pxToDips(40, this), __color);
+            canvas.drawBitmap(mapPin, 0, 0, paint);
+            canvas.drawText(f.getIconPrice(), xPos, Helper.pxToDips(40, this), paint);
 
             // The map fragment places markers using this icon.
             f.setMarkerIcon(bmp);
@@ -134,8 +134,8 @@ public class FuelActivity extends SearchActivity {
     }
 
     @Override
-    public void setSelectedResult(Result __fuel) {
-        selectedResult = (Fuel) __fuel;
+    public void setSelectedResult(Result fuel) {
+        selectedResult = (Fuel) fuel;
     }
 
     @Override

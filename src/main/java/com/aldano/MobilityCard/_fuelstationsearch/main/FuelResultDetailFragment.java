@@ -55,12 +55,12 @@ public class FuelResultDetailFragment extends ResultDetailFragment {
 
         btnNavi.setOnClickListener(new Button.OnClickListener() {
             @Override
-            public void onClick(View __v) {
+            public void onClick(View v) {
                 // Reads the selected result when clicked, giving "google.navigation:q=52.1,10.5".
                 // If no app handles the intent, ActivityNotFoundException is thrown.
-                Intent __intent = new Intent(android.content.Intent.ACTION_VIEW,
+                Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse("google.navigation:q=" + mCallback.getSelectedResult().getPosition().latitude + "," + mCallback.getSelectedResult().getPosition().longitude));
-                startActivity(__intent);
+                startActivity(intent);
             }
         });
 

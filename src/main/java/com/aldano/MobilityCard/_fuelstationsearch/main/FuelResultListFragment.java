@@ -20,11 +20,11 @@ public class FuelResultListFragment extends ResultListFragment {
     private FuelAdapter adapter;
 
     @Override
-    public View onCreateView(LayoutInflater __inflater, ViewGroup __container,
-                             Bundle __savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
         displayName = getString(R.string.search_list_fuel);
 
-        View view = __inflater.inflate(R.layout.search_results_list_fuel, __container, false);
+        View view = inflater.inflate(R.layout.search_results_list_fuel, container, false);
 
         final Button sortByDistance = (Button) view.findViewById(R.id.btnDistance);
         // Distance starts selected to match the initial sortByDistance call.
@@ -73,8 +73,8 @@ public class FuelResultListFragment extends ResultListFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle __savedInstanceState) {
-        super.onActivityCreated(__savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Sets showMap and refreshes the menu once results exist.
         if (mCallback.getResults() != null) {

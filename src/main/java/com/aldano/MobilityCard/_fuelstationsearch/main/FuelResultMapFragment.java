@@ -15,8 +15,8 @@ public class FuelResultMapFragment extends ResultMapFragment implements GoogleMa
 
 
     @Override
-    public void onActivityCreated(Bundle __savedInstanceState) {
-        super.onActivityCreated(__savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Sets showMap and refreshes the options menu while the map is shown.
         FuelActivity.showMap = true;
         getActivity().supportInvalidateOptionsMenu();
