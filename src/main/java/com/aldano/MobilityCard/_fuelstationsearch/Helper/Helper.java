@@ -42,9 +42,9 @@ public class Helper {
      * Treats the argument as a dip value and returns pixels, truncated. For example, 9 at density
      * 1.5 gives 13.
      */
-    public static int pxToDips(int px, Context ctx) {
+    public static int dipsToPx(int dip, Context ctx) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                px,
+                dip,
                 ctx.getResources().getDisplayMetrics());
     }
 }

@@ -103,8 +103,8 @@ public class FuelActivity extends SearchActivity {
             Canvas canvas = new Canvas(bmp);
 
             Paint paint = new Paint();
-            // Text size is 9 dp and the baseline sits 40 dp down, both scaled by pxToDips.
-            paint.setTextSize(Helper.pxToDips(9, this));
+            // Text size is 9 dp and the baseline sits 40 dp down, both scaled by dipsToPx.
+            paint.setTextSize(Helper.dipsToPx(9, this));
             paint.setColor(Color.WHITE);
             paint.setTextAlign(Paint.Align.CENTER);
 
@@ -121,7 +121,7 @@ public class FuelActivity extends SearchActivity {
             }
 
             canvas.drawBitmap(mapPin, 0, 0, paint);
-            canvas.drawText(f.getIconPrice(), xPos, Helper.pxToDips(40, this), paint);
+            canvas.drawText(f.getIconPrice(), xPos, Helper.dipsToPx(40, this), paint);
 
             // The map fragment places markers using this icon.
             f.setMarkerIcon(bmp);

@@ -31,14 +31,9 @@ public class Helper {
 	}
 
 	/**
-	 * Applies COMPLEX_UNIT_DIP to the argument, just like dipsToPx. At density 2.0 an input of 10
-	 * gives 20, and the cast drops any fraction.
+	 * Applies COMPLEX_UNIT_DIP to the argument. At density 2.0 an input of 10 gives 20, and the
+	 * cast drops any fraction.
 	 */
-	public static int pxToDips(int px, Context ctx) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,
-				ctx.getResources().getDisplayMetrics());
-	}
-
 	public static int dipsToPx(int dip, Context ctx) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				dip, ctx.getResources().getDisplayMetrics());

@@ -121,7 +121,7 @@ public class ParkingActivity extends SearchActivity {
 				Canvas canvas = new Canvas(bmp);
 				Paint paint = new Paint();
 
-				paint.setTextSize(Helper.pxToDips(9, this));
+				paint.setTextSize(Helper.dipsToPx(9, this));
 				paint.setColor(Color.WHITE);
 				paint.setTextAlign(Paint.Align.CENTER);
 				// The free-space count is drawn centred at two fifths of the pin width, on top of
@@ -130,7 +130,7 @@ public class ParkingActivity extends SearchActivity {
 
 				canvas.drawBitmap(mapPin, 0, 0, paint);
 				canvas.drawText(String.valueOf(p.getAvailableSpaces()), xPos,
-						Helper.pxToDips(40, this), paint);
+						Helper.dipsToPx(40, this), paint);
 
 				p.setMarkerIcon(bmp);
 			} else {
