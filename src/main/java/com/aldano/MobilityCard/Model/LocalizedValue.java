@@ -157,7 +157,7 @@ public class LocalizedValue {
 	 */
 	public boolean save(int keyValueId,  SQLiteDatabase db) {
 		
-	    boolean isError = false;
+	    boolean successful = false;
 	    try {
 			ContentValues valuesCollection = new ContentValues();	
 			valuesCollection.put("keyValueId", keyValueId);
@@ -175,28 +175,28 @@ public class LocalizedValue {
 			
 			// Set only after the collection and all language rows were written. The child saves
 			// below can only turn it back to false.
-			isError = true;
+			successful = true;
 			
 			if(this.getVersions()!= null){
 				for(AppVersion version: this.getVersions()){
 					// A single failed save makes the result false for good. The loop still saves
 					// the remaining entries.
-					isError &= version.save(AppVersion.VersionRelation.KeyValueCollection, collectionId, db, false);
+					successful &= version.save(AppVersion.VersionRelation.KeyValueCollection, collectionId, db, false);
 				}
 			}
 			
 			if(this.getAvailabilities()!= null){
 				for(Availability availability: this.getAvailabilities()){
-					isError &= availability.save(Availability.AvailabilityRelation.KeyValueCollection, collectionId, db, false);
+					successful &= availability.save(Availability.AvailabilityRelation.KeyValueCollection, collectionId, db, false);
 				}
 			}
 			
 
 		} catch (Exception e) {
-			isError = false;
+			successful = false;
 			e.printStackTrace();
 		}
-		return isError;
+		return successful;
 	}
 		
 

@@ -103,11 +103,11 @@ public class Trip{
 				requestURL = String.format("%s?Action=Mobile.Route.TravelTimes&Token=%s&RouteId=%s&TravelTimeCount=8&TravelTimeInterval=15", 
 						mInrixParameters.ApiServerUrl, mInrixParameters.Token, 
 		    			this.mRoutes.get(i).routeId);	
-				URL url1 = new URL(requestURL);
-				InrixSAXParser myXMLHandler1 = new InrixSAXParser(this,i);
-				myXMLReader.setContentHandler(myXMLHandler1);
+				URL travelTimesUrl = new URL(requestURL);
+				InrixSAXParser travelTimesHandler = new InrixSAXParser(this,i);
+				myXMLReader.setContentHandler(travelTimesHandler);
 				
-				try (InputStream in = url1.openStream()) {
+				try (InputStream in = travelTimesUrl.openStream()) {
 					myXMLReader.parse(new InputSource(in));
 				}
 			}
