@@ -69,10 +69,10 @@ public class MockRepository extends Repository
 	public void loadConfiguration(ConfigurationCallback callback, boolean forceLoading)
     {
     	StringBuilder result = new StringBuilder();
-        InputStream ei = mContext.getResources().openRawResource(R.raw.mockgetconfiguration);
+        InputStream rawStream = mContext.getResources().openRawResource(R.raw.mockgetconfiguration);
         
         String row = "";
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(ei)))
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(rawStream)))
 		{
 			row = reader.readLine();
 			
@@ -120,23 +120,23 @@ public class MockRepository extends Repository
 			throws IOException, ParserConfigurationException, SAXException
 	{
         StringBuilder result = new StringBuilder();
-        InputStream ei = null;
+        InputStream rawStream = null;
         // Only Dealer, FuelStation and ParkingLot have a resource, and the URI and format are
-        // ignored. Any other type leaves ei null, so constructing the reader throws.
+        // ignored. Any other type leaves rawStream null, so constructing the reader throws.
         if (searchType.equals(Helper.SearchType.Dealer))
         {
-        	ei = mContext.getResources().openRawResource(R.raw.mockdealers);
+        	rawStream = mContext.getResources().openRawResource(R.raw.mockdealers);
         }
         else if (searchType.equals(Helper.SearchType.FuelStation))
         {
-        	ei = mContext.getResources().openRawResource(R.raw.mockfuelstations);
+        	rawStream = mContext.getResources().openRawResource(R.raw.mockfuelstations);
         }
         else if (searchType.equals(Helper.SearchType.ParkingLot))
         {
-        	ei = mContext.getResources().openRawResource(R.raw.mockparkinglots);
+        	rawStream = mContext.getResources().openRawResource(R.raw.mockparkinglots);
         }
         String row = "";
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(ei)))
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(rawStream)))
 		{
 			row = reader.readLine();
 			

@@ -44,7 +44,7 @@ public interface ResultCommunication extends Serializable
 	public String getDisplayName();
 	
 	/**
-	 * MapPinCallout calls this with add set to true.
+	 * MapPinCallout calls this with addToBackstack set to true.
 	 */
-	public void navigateTo(Fragment fragment, String parentFragmentId,  boolean add);
+	public void navigateTo(Fragment fragment, String fragmentId,  boolean addToBackstack);
 }

@@ -162,7 +162,7 @@ public abstract class SearchActivity extends ActionBarActivity implements Result
 
 	public LatLng getLastKnownLocation() throws NoLocationException{
 		Location loc;
-		LatLng lng = null;
+		LatLng latLng = null;
 		// GPS is tried first. The network provider is asked only when GPS has no fix at all.
 		provider = LocationManager.GPS_PROVIDER;
 		loc = locationManager.getLastKnownLocation(provider);
@@ -170,20 +170,20 @@ public abstract class SearchActivity extends ActionBarActivity implements Result
 			// A fix with latitude or longitude exactly 0 gives null, not an exception, and does
 			// not fall back to the network.
 			if(loc.getLatitude() != 0 && loc.getLongitude() != 0 ){
-				lng = new LatLng(loc.getLatitude(), loc.getLongitude());
+				latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
 			}
 		} else {
 			provider = LocationManager.NETWORK_PROVIDER;
 			loc = locationManager.getLastKnownLocation(provider);
 			if(loc != null){
 				if(loc.getLatitude() != 0 && loc.getLongitude() != 0 ){
-					lng = new LatLng(loc.getLatitude(), loc.getLongitude());
+					latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
 				}
 			} else {
 				throw new NoLocationException();
 			}
 		}
-		return lng;
+		return latLng;
 	}
 
 	
@@ -249,7 +249,7 @@ public abstract class SearchActivity extends ActionBarActivity implements Result
 	}
 
 	@Override
-	public void setMultipleAddresses(List<Address> results) {
-		this.multipleAddresses = results;
+	public void setMultipleAddresses(List<Address> multipleAddresses) {
+		this.multipleAddresses = multipleAddresses;
 	}
 }

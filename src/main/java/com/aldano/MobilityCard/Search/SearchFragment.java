@@ -80,9 +80,9 @@ public abstract class SearchFragment extends Fragment implements TextView.OnEdit
 		Geocoder gc = new Geocoder(getActivity());
 		// At most 30 candidates. Non-German ones are removed, so one match skips the chooser and
 		// none throws.
-		List<Address> address = gc.getFromLocationName(city, 30);
+		List<Address> addresses = gc.getFromLocationName(city, 30);
 		// make sure only german cities can be found
-		Iterator<Address> it = address.iterator();
+		Iterator<Address> it = addresses.iterator();
 		while(it.hasNext()){
 			// a candidate without a country code is removed too
 			if(!getActivity().getString(R.string.countryCodeGermany).equalsIgnoreCase(it.next().getCountryCode())){
@@ -90,15 +90,15 @@ public abstract class SearchFragment extends Fragment implements TextView.OnEdit
 			}
 		}
 		Address chosenLocation;
-		if(address == null){
+		if(addresses == null){
 			throw new NoResultsException();
-		} else if (address.size() == 0){
+		} else if (addresses.size() == 0){
 			throw new NoResultsException();
-		} else if (address.size() == 1){
-			chosenLocation = address.get(0);
+		} else if (addresses.size() == 1){
+			chosenLocation = addresses.get(0);
 		} else {
 			// let the user choose one of the addresses and wait for the selection
-			mCallback.setMultipleAddresses(address);
+			mCallback.setMultipleAddresses(addresses);
 			((SearchActivity)getActivity()).handler.sendEmptyMessage(SearchActivity.SHOW_ADDRESS_CHOOSER);
 			// Polls every 100 ms. An interrupt is logged and the loop keeps waiting.
 			while(mCallback.getSelectedAddress() == null){
