@@ -22,7 +22,7 @@ public class InrixSAXParser extends DefaultHandler {
     private Route tmpRoute = null;
     private LatLng tmpLocation;
     private TravelTime tmpTravelTime = null;
-    private int routeIdForTravelTimes = -1;
+    private int routeIndexForTravelTimes = -1;
     private double corner1lat;
     private double corner1lng;
     private double corner2lat;
@@ -34,7 +34,7 @@ public class InrixSAXParser extends DefaultHandler {
      */
     public InrixSAXParser(Trip _trip, int _offset) {
         this.mTrip = _trip;
-        this.routeIdForTravelTimes = _offset;
+        this.routeIndexForTravelTimes = _offset;
         if (_offset == -1) {
             mTrip.mRoutes = new ArrayList<Route>();
         }
@@ -58,7 +58,7 @@ public class InrixSAXParser extends DefaultHandler {
     @Override
     public void startElement(String namespaceURI, String localName,
                              String qName, Attributes atts) throws SAXException {
-        if (this.routeIdForTravelTimes == -1) {
+        if (this.routeIndexForTravelTimes == -1) {
 
             if (localName.equals("Inrix")) {
                 // A statusId other than "0" ends the parse with an error for the caller; the Trip
@@ -107,7 +107,7 @@ public class InrixSAXParser extends DefaultHandler {
             }
 
         } else {
-            if (this.routeIdForTravelTimes >= 0) {
+            if (this.routeIndexForTravelTimes >= 0) {
                 if (localName.equals("TravelTime")) {
                     tmpTravelTime = new TravelTime();
                     String departureTime = atts.getValue("departureTime");
@@ -133,7 +133,7 @@ public class InrixSAXParser extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
-        if (this.routeIdForTravelTimes == -1) {
+        if (this.routeIndexForTravelTimes == -1) {
             if (localName.equalsIgnoreCase("Route")) {
                 // Rewritten at every Route end, so the bounds cover every box seen so far, not
                 // just this route's.
@@ -144,14 +144,14 @@ public class InrixSAXParser extends DefaultHandler {
                 mTrip.mRoutes.add(this.tmpRoute);
             }
         } else {
-            if (this.routeIdForTravelTimes >= 0) {
+            if (this.routeIndexForTravelTimes >= 0) {
                 if (localName.equalsIgnoreCase("TravelTime")) {
                     if (tmpTravelTime.duration == -1) {
                         //set default value
-                        tmpTravelTime.duration = mTrip.mRoutes.get(routeIdForTravelTimes).averageTravelTime;
+                        tmpTravelTime.duration = mTrip.mRoutes.get(routeIndexForTravelTimes).averageTravelTime;
                     }
                     //add Travel time
-                    mTrip.mRoutes.get(routeIdForTravelTimes).mTravelTimes.add(tmpTravelTime);
+                    mTrip.mRoutes.get(routeIndexForTravelTimes).mTravelTimes.add(tmpTravelTime);
                 }
             }
         }

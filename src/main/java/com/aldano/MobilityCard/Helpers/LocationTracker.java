@@ -223,9 +223,9 @@ public class LocationTracker extends Service
                         try {
                             LogHelper.log(getApplicationContext(), "Waiting for " + waitTime + " millis");
                             //waiting by default for 3 secs, split into 20 parts
-                            long timeInterval = waitTime / 20;
+                            long waitSlice = waitTime / 20;
                             for (int i = 0; i < 20; i++) {
-                                wait(timeInterval);
+                                wait(waitSlice);
                             }
                         } catch (Exception ex) {
                             LogHelper.log(getApplicationContext(), ex.getMessage());
