@@ -237,15 +237,15 @@ public class DispatcherActivity extends ActionBarActivity implements Observer {
                                         .getLocalizedDisplayName());
                     } else if (serviceName.equals(getString(R.string.service_banking))) {
 
-                        final PackageManager pmsp = getPackageManager();
-                        intent = pmsp.getLaunchIntentForPackage("com.aldano.Banking");
+                        final PackageManager packageManager = getPackageManager();
+                        intent = packageManager.getLaunchIntentForPackage("com.aldano.Banking");
 
                         if (intent != null) {
                             // add category to avoid android chooser
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                         } else {
                             // Fallback: Audi Banking App
-                            intent = pmsp.getLaunchIntentForPackage("com.aldano.AudiBanking");
+                            intent = packageManager.getLaunchIntentForPackage("com.aldano.AudiBanking");
                             if (intent != null) {
                                 // add category to avoid android chooser
                                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -285,8 +285,8 @@ public class DispatcherActivity extends ActionBarActivity implements Observer {
                         }
                     } else if (serviceName.equals(getString(R.string.service_damage_report))) {
 
-                        final PackageManager pmsp = getPackageManager();
-                        intent = pmsp.getLaunchIntentForPackage("com.aldano.DamageAssistant");
+                        final PackageManager packageManager = getPackageManager();
+                        intent = packageManager.getLaunchIntentForPackage("com.aldano.DamageAssistant");
 
                         if (intent != null) {
                             // start the damage report directly via its action

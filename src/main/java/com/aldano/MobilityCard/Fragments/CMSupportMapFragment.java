@@ -41,16 +41,16 @@ public class CMSupportMapFragment extends SupportMapFragment {
      * callback and result go through Serializable.
      */
     public static CMSupportMapFragment newInstance(ServiceType _serviceType, ResultCommunication _callback, boolean _hasEuromobil, Result _result) {
-        CMSupportMapFragment result = new CMSupportMapFragment();
+        CMSupportMapFragment fragment = new CMSupportMapFragment();
 
         Bundle bundle = new Bundle();
         bundle.putSerializable(ARG_CALLBACK, _callback);
         bundle.putBoolean(ARG_HASEUROMOBIL, _hasEuromobil);
         bundle.putSerializable(ARG_SERVICETYPE, _serviceType);
         bundle.putSerializable(ARG_RESULT, _result);
-        result.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return result;
+        return fragment;
     }
 
     ServiceType serviceType;
