@@ -99,12 +99,12 @@ public class AddressActivity extends ActionBarActivity {
 		
 		this.listViewSearchAddressResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> myAdapter, View myView, int myItemInt, long mylng) {
-                String selectedFromList = (String) (listViewSearchAddressResults.getItemAtPosition(myItemInt));
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String selectedFromList = (String) (listViewSearchAddressResults.getItemAtPosition(position));
                 address  = selectedFromList;
                 // The row position is also an index into mAddresses, because the row labels are
                 // built one per address in the same order.
-                Address chosenAddress = mAddresses.get(myItemInt);
+                Address chosenAddress = mAddresses.get(position);
                 latitude = chosenAddress.getLatitude();
                 longitude = chosenAddress.getLongitude();
                 

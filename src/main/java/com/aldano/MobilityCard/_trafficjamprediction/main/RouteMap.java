@@ -173,9 +173,9 @@ public class RouteMap extends ActionBarActivity implements LocationListener, Goo
             // Each pair adds both ends, so inner points appear twice. For waypoints A, B, C the
             // points are A, B, B, C. A route with fewer than two waypoints gets an empty polyline.
             for (int j = 0; j < (jPoints.size() - 1); j++) {
-                LatLng nLatLng = jPoints.get(j);
-                LatLng mLatLng = jPoints.get(j + 1);
-                po.get(i).add(nLatLng, mLatLng);// go through all points from the route
+                LatLng segmentStart = jPoints.get(j);
+                LatLng segmentEnd = jPoints.get(j + 1);
+                po.get(i).add(segmentStart, segmentEnd);// go through all points from the route
             }
         }
         // show all markers/polylines

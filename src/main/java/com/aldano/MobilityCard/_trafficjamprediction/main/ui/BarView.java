@@ -59,7 +59,7 @@ public class BarView extends RelativeLayout {
 	}
 	
 	public interface BarViewCallback {
-		public void travelTimePicked(TravelTime travelTimes, int index);
+		public void travelTimePicked(TravelTime travelTime, int index);
 	}
 	
 	public void setCallback(BarViewCallback callback) {
@@ -70,7 +70,7 @@ public class BarView extends RelativeLayout {
 	 * i is the position in the current lists. Only that button gets the active color and only that
 	 * label turns bold. Each button is colored by its own duration-to-average ratio, kept as its tag.
 	 */
-	public void travelTimePicked(TravelTime travelTimes, int i, boolean show, int divisor, double relation) {
+	public void travelTimePicked(TravelTime travelTime, int i, boolean show, int divisor, double relation) {
 		
 		currentIndex = i;
 		
@@ -89,8 +89,8 @@ public class BarView extends RelativeLayout {
 			j++;
 		}
 		
-		if (mCallback != null && travelTimes != null)
-			mCallback.travelTimePicked(travelTimes, i);
+		if (mCallback != null && travelTime != null)
+			mCallback.travelTimePicked(travelTime, i);
 		
 	}
 	
@@ -139,12 +139,13 @@ public class BarView extends RelativeLayout {
 		
 		int difference = maximumTravelTime - minimumTravelTime;
 		
-		// Dividing by DEFAULT_HEIGHT and multiplying back leaves l at about difference. So the
-		// gray floor is max(30, difference) and the colored floor is what remains of 150 dp, never
-		// under 10. Example: difference 40 gives 40 and 110; difference 200 gives 200 and 10.
+		// Dividing by DEFAULT_HEIGHT and multiplying back leaves scaledDifference at about
+		// difference. So the gray floor is max(30, difference) and the colored floor is what remains
+		// of 150 dp, never under 10. Example: difference 40 gives 40 and 110; difference 200 gives
+		// 200 and 10.
 		double minimumHeightRatio = difference / (double) DEFAULT_HEIGHT;
-		final int l = (int) (DEFAULT_HEIGHT * minimumHeightRatio);
-		final int minimumGrayBarHeight = Math.max(30, l);
+		final int scaledDifference = (int) (DEFAULT_HEIGHT * minimumHeightRatio);
+		final int minimumGrayBarHeight = Math.max(30, scaledDifference);
 		final int minimumGreenYellowRedBarHeight = Math.max(10, DEFAULT_HEIGHT - minimumGrayBarHeight);
 		
 		final int maxHeight = DEFAULT_HEIGHT;
@@ -261,23 +262,23 @@ public class BarView extends RelativeLayout {
 	}
 	
 	private void setButtonBackground(Button button, boolean active, int divisor, double relation) {
-		int r1 = active ? R.color.commuter_bar_green : R.drawable.commuter_bar_green_rect;
-		int r2 = active ? R.color.commuter_bar_yellow : R.drawable.commuter_bar_yellow_rect;
-		int r3 = active ? R.color.commuter_bar_red : R.drawable.commuter_bar_red_rect;
-		button.setBackgroundResource(r1);
+		int greenBackground = active ? R.color.commuter_bar_green : R.drawable.commuter_bar_green_rect;
+		int yellowBackground = active ? R.color.commuter_bar_yellow : R.drawable.commuter_bar_yellow_rect;
+		int redBackground = active ? R.color.commuter_bar_red : R.drawable.commuter_bar_red_rect;
+		button.setBackgroundResource(greenBackground);
 		// Averages under 60 get looser limits: yellow from 1.2 and red from 1.5. Otherwise yellow
 		// starts at 1.1 and red at 1.35. Below these the bar stays green.
 		if ( divisor < 60 ) {
 			if ( relation >= 1.5 ) {
-				button.setBackgroundResource(r3);
+				button.setBackgroundResource(redBackground);
 			} else if ( relation >= 1.2 ) {
-				button.setBackgroundResource(r2);
+				button.setBackgroundResource(yellowBackground);
 			}
 		} else {
 			if ( relation >= 1.35 ) {
-				button.setBackgroundResource(r3);
+				button.setBackgroundResource(redBackground);
 			} else if ( relation >= 1.1 ) {
-				button.setBackgroundResource(r2);
+				button.setBackgroundResource(yellowBackground);
 			}
 		}
 	}

@@ -117,7 +117,7 @@ public class ViewController implements BarView.BarViewCallback {
                 if(!mainActivity.btn1.isSelected()) {
                     updateHighlightedButton(0);
                 }
-                // f√ºr Klicklistener zum Auswahl Route
+                // für Klicklistener zum Auswahl Route
                 mTrip.chosenRoute = 0;
 
                 updateRouteFields();
@@ -504,15 +504,15 @@ public class ViewController implements BarView.BarViewCallback {
             if(params[0] == 1){
                 try {
                     Geocoder myGeocoder = new Geocoder(mainActivity.getApplicationContext(), Locale.getDefault());
-                    List<Address> myAddress = myGeocoder.getFromLocationName(mTrip.startAddressName, 1);
+                    List<Address> addresses = myGeocoder.getFromLocationName(mTrip.startAddressName, 1);
 
                     // An empty result is turned into this exception so it shares the failure path
                     // with IOException and sets id_exception.
-                    if(myAddress.size() <= 0)
+                    if(addresses.size() <= 0)
                         throw new NoPlayServiceAvailableException();
 
-                    lat = myAddress.get(0).getLatitude();
-                    lng = myAddress.get(0).getLongitude();
+                    lat = addresses.get(0).getLatitude();
+                    lng = addresses.get(0).getLongitude();
 
                     mTrip.startLocation = new LatLng(lat, lng);
                     // Coordinates are stored as floats, so a later getSavedFields reads them back
@@ -531,13 +531,13 @@ public class ViewController implements BarView.BarViewCallback {
             if(params[0] == 2){
                 try {
                     Geocoder myGeocoder = new Geocoder(mainActivity.getApplicationContext(), Locale.getDefault());
-                    List<Address> myAddress = myGeocoder.getFromLocationName(mTrip.endAddressName, 1);
+                    List<Address> addresses = myGeocoder.getFromLocationName(mTrip.endAddressName, 1);
 
-                    if(myAddress.size() <= 0)
+                    if(addresses.size() <= 0)
                         throw new NoPlayServiceAvailableException();
 
-                    lat = myAddress.get(0).getLatitude();
-                    lng = myAddress.get(0).getLongitude();
+                    lat = addresses.get(0).getLatitude();
+                    lng = addresses.get(0).getLongitude();
 
                     mTrip.endLocation = new LatLng(lat, lng);
                     mainActivity.prefs.edit().putFloat("end_latitude", (float) lat).commit();
@@ -554,13 +554,13 @@ public class ViewController implements BarView.BarViewCallback {
             if(params[0] == 3){
                 try {
                     Geocoder myGeocoder = new Geocoder(mainActivity.getApplicationContext(), Locale.getDefault());
-                    List<Address> myAddress = myGeocoder.getFromLocationName(mTrip.startAddressName, 1);
+                    List<Address> addresses = myGeocoder.getFromLocationName(mTrip.startAddressName, 1);
 
-                    if(myAddress.size() <= 0)
+                    if(addresses.size() <= 0)
                         throw new NoPlayServiceAvailableException();
 
-                    lat = myAddress.get(0).getLatitude();
-                    lng = myAddress.get(0).getLongitude();
+                    lat = addresses.get(0).getLatitude();
+                    lng = addresses.get(0).getLongitude();
 
                     mTrip.startLocation = new LatLng(lat, lng);
                     mainActivity.prefs.edit().putFloat("start_latitude", (float)lat).commit();
@@ -576,13 +576,13 @@ public class ViewController implements BarView.BarViewCallback {
                 // does not prevent the end lookup.
                 try{
                     Geocoder myGeocoder = new Geocoder(mainActivity.getApplicationContext(), Locale.getDefault());
-                    List<Address> myAddress = myGeocoder.getFromLocationName(mTrip.endAddressName, 1);
+                    List<Address> addresses = myGeocoder.getFromLocationName(mTrip.endAddressName, 1);
 
-                    if(myAddress.size() <= 0)
+                    if(addresses.size() <= 0)
                         throw new NoPlayServiceAvailableException();
 
-                    lat = myAddress.get(0).getLatitude();
-                    lng = myAddress.get(0).getLongitude();
+                    lat = addresses.get(0).getLatitude();
+                    lng = addresses.get(0).getLongitude();
 
                     mTrip.endLocation = new LatLng(lat, lng);
                     mainActivity.prefs.edit().putFloat("end_latitude", (float)lat).commit();
